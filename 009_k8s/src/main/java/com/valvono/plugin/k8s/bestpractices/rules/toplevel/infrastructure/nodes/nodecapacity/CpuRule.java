@@ -1,0 +1,64 @@
+package com.valvono.plugin.k8s.bestpractices.rules.toplevel.infrastructure.nodes.nodecapacity;
+
+import com.valvono.plugin.k8s.bestpractices.rules.templates.TemplateEntry;
+import com.valvono.plugin.k8s.bestpractices.rules.templates.TemplateMinMaxIntRule;
+
+import io.fabric8.kubernetes.api.model.Node;
+import io.fabric8.kubernetes.api.model.NodeList;
+
+import org.jeasy.rules.api.Facts;
+
+/**
+ * Checks each node's allocatable CPU count against the configured integer minimum and maximum.
+ */
+public class CpuRule extends TemplateMinMaxIntRule {
+
+    public CpuRule(TemplateEntry parent) {
+        super(parent);
+    }
+
+    @Override
+    public boolean evaluate(final Facts fs) {
+        NodeList k8sNodes = (NodeList)fs.get(getFactType().name());
+        for (Node k8sNode : k8sNodes.getItems()) {
+            // The allocatable "cpu" amount must be a plain whole number here, because
+            // Integer.parseInt throws NumberFormatException for any other form.
+            int cpus = Integer.parseInt(k8sNode.getStatus().getAllocatable().get("cpu").getAmount());
+            logger.debug(getLabel("INT_OBJECT_COUNT_FORMAT", k8sNode.getMetadata().getName(), getTitle(), cpus));
+            validateValue(cpus, getFactType().getLabel(), k8sNode.getMetadata().getName());
+        }
+        // Results are recorded as a side effect. Returning false keeps the rules engine from
+        // running this rule's actions.
+        return false;
+    }
+
+    @Override
+    protected String getSimpleLabel() {
+        return "cpu";
+    }
+
+    @Override
+    protected boolean getRequired() {
+        return false;
+    }
+
+    @Override
+    protected String getTitle() {
+        return "Node cpu capacity";
+    }
+
+    @Override
+    public String getName() {
+        return "infrastructure/node/capacity cpu rule";
+    }
+
+    @Override
+    public String getDescription() {
+        return "capacity cpu rule";
+    }
+
+    @Override
+    protected K8sFactType getFactType() {
+        return K8sFactType.NODES;
+    }
+}

@@ -1,0 +1,20 @@
+package com.valvono.plugin.saltstack.client;
+
+/**
+ * A return with a null value. toString is overridden because the inherited one dereferences the
+ * value.
+ */
+public class EmptyMinionReturn extends MinionReturn<Object> {
+    public EmptyMinionReturn() {
+        super("", (Void) null);
+    }
+
+    public EmptyMinionReturn(String minionName) {
+        super(minionName, (Void) null);
+    }
+
+    @Override
+    public String toString() {
+        return this.getMinion() + " -> null";
+    }
+}
