@@ -1,7 +1,7 @@
 package com.valvono.plugin.terraform;
 
 import com.valvono.workflow.plugin.StepPluginUiBacking;
-import com.valvono.workflow.plugin.model.WorkflowType;
+import com.valvono.vlm.facade.model.workflow.WorkflowType;
 
 import org.apache.commons.lang3.StringUtils;
 

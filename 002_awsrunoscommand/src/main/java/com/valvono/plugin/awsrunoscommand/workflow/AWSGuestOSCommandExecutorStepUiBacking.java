@@ -1,7 +1,7 @@
 package com.valvono.plugin.awsrunoscommand.workflow;
 
 import com.valvono.workflow.plugin.StepPluginUiBacking;
-import com.valvono.workflow.plugin.model.WorkflowType;
+import com.valvono.vlm.facade.model.workflow.WorkflowType;
 
 /**
  * No UI setup or data handling is needed; both hooks are empty.

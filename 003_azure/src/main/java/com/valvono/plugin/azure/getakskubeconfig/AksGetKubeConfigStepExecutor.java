@@ -26,9 +26,9 @@ public class AksGetKubeConfigStepExecutor extends StepPluginExecutor {
 
         // The task uses these entries as follows: username is the subscription id, app_id is the
         // OAuth client id and password is the client secret.
-        Map<String, Object> config = this.credentialService.getServerCredentials(target, new String[]{"authInfo.password", "authInfo.app_id", "authInfo.username", "authInfo.tenant_id"});
+        Map<String, Object> config = this.credentials.getServerCredentials(target, new String[]{"authInfo.password", "authInfo.app_id", "authInfo.username", "authInfo.tenant_id"});
 
-        String successString = this.resourceResolver.getLabel("aksGetKubeconfigSuccess");
+        String successString = this.labels.getLabel("aksGetKubeconfigSuccess");
         // Variables in the configured cluster name are resolved here, before the task is built, so
         // the task only sees the final name.
         String clusterName = this.variables.substitute(data.getDataAsString("KEY_CLUSTER_NAME"));

@@ -1,7 +1,7 @@
 package com.valvono.plugin.azureruncommand.workflow;
 
 import com.valvono.workflow.plugin.StepPluginUiBacking;
-import com.valvono.workflow.plugin.model.WorkflowType;
+import com.valvono.vlm.facade.model.workflow.WorkflowType;
 
 /**
  * UI backing for the run command step; it needs no setup

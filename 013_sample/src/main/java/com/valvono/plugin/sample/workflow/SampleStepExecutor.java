@@ -35,12 +35,12 @@ public class SampleStepExecutor extends StepPluginExecutor
         log.info("Executing Sample Step");
 
         // get a label, with no parameter substitution
-        String message = resourceResolver.getLabel("samplePluginCustomText1");
+        String message = labels.getLabel("samplePluginCustomText1");
         log.info(message);
 
         // get a label, with message number 2's placeholder replaced with
         // the value ARG1
-        message = resourceResolver.getLabel("samplePluginCustomText2", new Object[]
+        message = labels.getLabel("samplePluginCustomText2", new Object[]
                 {"ARG1"});
         log.info(message);
 
@@ -119,7 +119,7 @@ public class SampleStepExecutor extends StepPluginExecutor
                     return;
             }
 
-            Map<String, Object> config = credentialService.getServerCredentials(serverMor, properties.toArray(new String[0]));
+            Map<String, Object> config = credentials.getServerCredentials(serverMor, properties.toArray(new String[0]));
             for (Map.Entry<String, Object> entry : config.entrySet()) {
                 log.info("\t\t Credential details for {} with type {} is: {}={}",server.getName(), msType,entry.getKey(),entry.getValue());
             }
