@@ -350,7 +350,6 @@ public abstract class AbstractTerraformTask implements StepPluginTask, Constants
         return relatedResources;
     }
 
-    @Override
     public void init(ManagedObjectReferenceWithProperties target, ManagedObjectReferenceWithProperties workflow, ManagedObjectReferenceWithProperties request, WorkflowStepConfig data) {
         // Reads step data with defaults; inject_metadata defaults to true, while the host,
         // configuration and variables have none.
@@ -367,17 +366,14 @@ public abstract class AbstractTerraformTask implements StepPluginTask, Constants
         this.request = request;
     }
 
-    @Override
     public void setWorkflows(Workflows workflows) {
         this.workflows = workflows;
     }
 
-    @Override
     public void setActions(Actions actions) {
         this.actions = actions;
     }
 
-    @Override
     public void setLabels(Labels labels) {
         this.labels = labels;
     }
