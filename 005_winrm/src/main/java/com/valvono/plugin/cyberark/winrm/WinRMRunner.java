@@ -58,8 +58,8 @@ public class WinRMRunner  {
 			String stdErr = readStream(process.getErrorStream());
 			// Need to finish with the input stream otherwise the child process may block
 			process.getOutputStream().close();
-			return new WinRmToolResponse(process.exitValue(), stdOut, stdErr);
-		} catch (IOException e) {
+			return new WinRmToolResponse(process.waitFor(), stdOut, stdErr);
+		} catch (IOException | InterruptedException e) {
 			log.error("IO exception reading process", e);
 			return new WinRmToolResponse(e);
 		}
@@ -77,7 +77,7 @@ public class WinRMRunner  {
 		StringBuilder sb = new StringBuilder();
 		String line;
 		while ((line = reader.readLine()) != null) {
-			sb.append(line);
+			sb.append(line).append('\n');
 		}
 		reader.close();
 		return sb.toString();
