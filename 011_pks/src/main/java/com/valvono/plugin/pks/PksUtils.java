@@ -366,7 +366,7 @@ public class PksUtils {
                 token = loginToPks(clusterDetails);
                 clusterDetails.setToken(token);
             } catch (KeyManagementException | UnsupportedEncodingException | NoSuchAlgorithmException e1) {
-                throw new PKSValvonoException(PksStepReturnCodes.RC_UNAUTHORIZED, e);
+                throw new PKSValvonoException(PksStepReturnCodes.RC_UNAUTHORIZED, e1);
             }
             pksClusterStatus = getClusterStatus(clusterDetails, remainingRetries - 1);
         } catch (Exception e) {

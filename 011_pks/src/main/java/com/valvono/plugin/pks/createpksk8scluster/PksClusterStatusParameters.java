@@ -45,8 +45,8 @@ public class PksClusterStatusParameters {
         return worker_haproxy_ip_addresses;
     }
 
-    public void setWorker_haproxy_ip_addresses(String worker_haproxy_ip_addresses) {
-        this.kubernetes_master_port = worker_haproxy_ip_addresses;
+    public void setWorker_haproxy_ip_addresses(String[] worker_haproxy_ip_addresses) {
+        this.worker_haproxy_ip_addresses = worker_haproxy_ip_addresses;
     }
 
     public String getKubernetes_worker_instances() {
