@@ -167,7 +167,6 @@ public class AksGetKubeConfigTask implements StepPluginTask, ReturnCodes  {
 	private String getKubeConfig() throws JsonParseException, JsonMappingException, IOException {
 
 		Client armClient = ClientBuilder.newClient().register(JacksonJsonProvider.class);
-		WebTarget armTarget = armClient.target(ARM_MANAGEMENT_ENDPOINT);
 
 		String subscription = (String) this.config.get("authInfo.username");
 		String endpoint = String.format(ARM_GET_AKS_KUBECONFIG, subscription, getResourceGroup(), clusterName);
@@ -176,7 +175,7 @@ public class AksGetKubeConfigTask implements StepPluginTask, ReturnCodes  {
 		long apiCallStartTimestamp = System.currentTimeMillis();
 		try
 		{
-			String response = armTarget.path(endpoint).request("application/json").header(AUTHORIZATION_HEADER, TOKEN_BEARER + token.getAccess_token()).get(String.class);
+			String response = armClient.target(endpoint).request("application/json").header(AUTHORIZATION_HEADER, TOKEN_BEARER + token.getAccess_token()).get(String.class);
 			ObjectMapper mapper = new ObjectMapper();
 			kubeConfigResponse = mapper.readValue(response, K8sKubeConfigResponse.class);
 		}
