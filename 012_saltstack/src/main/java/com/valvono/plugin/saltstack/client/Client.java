@@ -1,6 +1,7 @@
 package com.valvono.plugin.saltstack.client;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.suse.salt.netapi.AuthModule;
@@ -14,6 +15,7 @@ import com.suse.salt.netapi.datatypes.AuthMethod;
 import com.suse.salt.netapi.datatypes.Token;
 import com.suse.salt.netapi.datatypes.target.Compound;
 import com.suse.salt.netapi.datatypes.target.Target;
+import com.suse.salt.netapi.parser.JsonParser;
 import com.suse.salt.netapi.results.Result;
 
 import java.net.URI;
@@ -271,15 +273,19 @@ public class Client {
                                     res.setError("No minions returned");
                                 } else {
                                     log.debug("Minion list not empty");
+                                    JsonObject entries = JsonParser.GSON.toJsonTree(success).getAsJsonObject()
+                                            .getAsJsonObject("Result");
                                     success.getMinions()
                                             .forEach((minion) -> {
-                                                // Returns read through getReturn keep their retcode,
+                                                // Entries read whole from the job info keep their retcode,
                                                 // so a nonzero code makes isError true. A listed
                                                 // minion with no return value becomes an
                                                 // EmptyMinionReturn, which has no code and counts as
                                                 // success.
                                                 res.addReturn(
-                                                        (MinionReturn) success.getReturn(minion, Object.class)
+                                                        (MinionReturn) Optional.ofNullable(entries.get(minion))
+                                                                .map((entry) -> JsonParser.GSON.fromJson(entry,
+                                                                        MinionReturn.JobEntry.class))
                                                                 .map((ret) -> new MinionReturn<>(minion, ret))
                                                                 .orElse(
                                                                         new EmptyMinionReturn(minion)));

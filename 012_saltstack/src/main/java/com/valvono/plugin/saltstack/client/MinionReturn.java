@@ -25,12 +25,19 @@ public class MinionReturn<T> {
     }
 
     /**
-     * Copies the code from the salt Return, which may itself be absent.
+     * Copies the code from a job entry, where it may itself be absent; a plain salt Return has none.
      */
     public MinionReturn(String minion, Return<T> ret) {
         this.minion = minion;
         this.value = ret.getResult();
-        this.retCode = ret.getRetcode();
+        this.retCode = ret instanceof JobEntry ? Optional.ofNullable(((JobEntry) ret).retcode) : Optional.empty();
+    }
+
+    /**
+     * A minion's raw entry in the job info of the jobs runner: the return value and its retcode.
+     */
+    public static class JobEntry extends Return<Object> {
+        private Integer retcode;
     }
 
     /**
