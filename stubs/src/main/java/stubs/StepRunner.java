@@ -11,8 +11,13 @@ import com.valvono.workflow.plugin.model.ManagedObjectReferenceWithProperties;
 import com.valvono.workflow.plugin.model.WorkflowStepConfig;
 import com.valvono.workflow.plugin.services.ObjectModel;
 
+import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +41,7 @@ import org.json.simple.parser.JSONParser;
  *  "variables": {name: value}}
  * object: {"id": n, "type": ManagedObjectType, "name": s, "displayName": s,
  *          "properties": {name: value, or {"ref": object name}, or a list of those},
- *          "credentials": {"authInfo.username": u, ...}}
+ *          "credentials": {"authInfo.username": u, ..., or {"file": path relative to the scenario}}}
  * </pre>
  */
 public class StepRunner {
@@ -69,10 +74,14 @@ public class StepRunner {
             host.add((Long) o.get("id"), ManagedObjectType.valueOf((String) o.get("type")), (String) o.get("name"),
                     (String) o.get("displayName"), new HashMap<>(), (Map<String, Object>) o.get("credentials"));
         }
+        File base = new File(scenarioFile).getAbsoluteFile().getParentFile();
         for (JSONObject o : objects) {
             Map<String, Object> props = host.properties.get(host.find((String) o.get("name")));
             if (o.get("properties") != null) {
                 ((Map<String, Object>) o.get("properties")).forEach((k, v) -> props.put(k, resolve(host, v)));
+            }
+            if (o.get("credentials") != null) {
+                ((Map<String, Object>) o.get("credentials")).replaceAll((k, v) -> fileText(base, v));
             }
         }
         if (scenario.get("variables") != null) {
@@ -147,6 +156,22 @@ public class StepRunner {
             return list;
         }
         return value;
+    }
+
+    /**
+     * A credential given as {"file": path} is that file's text; the path is relative to the
+     * scenario's folder (for files that a stand-in server writes, such as its kube config).
+     */
+    private static Object fileText(File base, Object value) {
+        if (!(value instanceof JSONObject) || ((JSONObject) value).get("file") == null) {
+            return value;
+        }
+        try {
+            return new String(Files.readAllBytes(base.toPath().resolve((String) ((JSONObject) value).get("file"))),
+                    StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static Object create(Object className) throws ReflectiveOperationException {

@@ -89,7 +89,7 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
         List<String> manifests = YAMLUtils.splitManifests(yaml);
         // Returned unchanged when the split yields no documents; otherwise it is overwritten by
         // the first document's result.
-        result = new WorkflowTaskResult("", "6", true, labels.getLabel(RESOURCE_ACTION_INVALID_MANIFEST), "");
+        result = new WorkflowTaskResult("", "6", false, labels.getLabel(RESOURCE_ACTION_INVALID_MANIFEST), "");
         // Stops at the first failing document. Documents already applied are not rolled back.
         for(String manifest : manifests) {
             result = publishValidManifest(kubeClient, namespace, manifest);
