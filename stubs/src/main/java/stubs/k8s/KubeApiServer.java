@@ -4,9 +4,12 @@ import io.fabric8.kubernetes.api.model.HasMetadata;
 import io.fabric8.kubernetes.client.Config;
 import io.fabric8.kubernetes.client.DefaultKubernetesClient;
 import io.fabric8.kubernetes.client.KubernetesClient;
+import io.fabric8.kubernetes.client.server.mock.KubernetesAttributesExtractor;
 import io.fabric8.kubernetes.client.server.mock.KubernetesCrudDispatcher;
 import io.fabric8.kubernetes.client.server.mock.KubernetesMockServer;
+import io.fabric8.kubernetes.client.server.mock.KubernetesResponseComposer;
 import io.fabric8.mockwebserver.Context;
+import io.fabric8.mockwebserver.crud.AttributeSet;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -33,17 +36,22 @@ import okhttp3.mockwebserver.MockWebServer;
  */
 public class KubeApiServer {
     private final KubernetesMockServer server = new KubernetesMockServer(new Context(), new MockWebServer(),
-            new HashMap<>(), new KubernetesCrudDispatcher(), false);
+            new HashMap<>(), new KubernetesCrudDispatcher(new GroupPaths(), new KubernetesResponseComposer()), false);
 
     public static void main(String[] args) throws Exception {
         KubeApiServer api = new KubeApiServer();
         Path kubeconfig = null;
-        for (int i = 0; i < args.length; i++) {
-            if (args[i].equals("--kubeconfig")) {
-                kubeconfig = Paths.get(args[++i]);
-            } else {
-                api.seed(args[i]);
+        try {
+            for (int i = 0; i < args.length; i++) {
+                if (args[i].equals("--kubeconfig")) {
+                    kubeconfig = Paths.get(args[++i]);
+                } else {
+                    api.seed(args[i]);
+                }
             }
+        } catch (Exception e) {
+            api.stop();
+            throw e;
         }
         if (kubeconfig != null) {
             api.writeKubeConfig(kubeconfig);
@@ -102,5 +110,25 @@ public class KubeApiServer {
 
     public void stop() {
         server.shutdown();
+    }
+
+    /**
+     * The mock reads /api/v1/... and /apis/extensions/VERSION/... paths only; the paths of other
+     * API groups (/apis/batch/v1/jobs) are read here as /apis/VERSION/....
+     */
+    private static class GroupPaths extends KubernetesAttributesExtractor {
+        private static String ungrouped(String path) {
+            return path == null ? null : path.replaceFirst("^/apis/(?!extensions/)[^/]+/", "/apis/");
+        }
+
+        @Override
+        public AttributeSet fromPath(String path) {
+            return super.fromPath(ungrouped(path));
+        }
+
+        @Override
+        public AttributeSet extract(String path) {
+            return super.extract(ungrouped(path));
+        }
     }
 }

@@ -9,17 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.fabric8.kubernetes.api.model.ConfigMap;
 import io.fabric8.kubernetes.client.KubernetesClient;
 
-import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -109,12 +104,8 @@ class K8sStepsTest {
         assertEquals(List.of("cluster-c"), host.addedServers);
         assertEquals(kubeconfig, authBlob(host, "cluster-c"));
 
-        JSONObject scenario = (JSONObject) new JSONParser().parse(new FileReader("scenarios/addtoinv-file.json"));
-        ((Map<String, Object>) scenario.get("data")).put("configuration",
+        host = Scenarios.runWith("addtoinv-file.json", "configuration",
                 Paths.get("scenarios/cluster-c.kubeconfig").toAbsolutePath().toString());
-        Path file = Paths.get("target/addtoinv-file.json");
-        Files.write(file, scenario.toJSONString().getBytes(StandardCharsets.UTF_8));
-        host = StepRunner.run(file.toString());
         assertFalse(host.failed);
         assertEquals(kubeconfig, authBlob(host, "cluster-c"));
     }

@@ -7,6 +7,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import io.fabric8.kubernetes.api.model.extensions.Deployment;
 import io.fabric8.kubernetes.api.model.extensions.DeploymentList;
+import io.fabric8.kubernetes.api.model.extensions.ReplicaSet;
+import io.fabric8.kubernetes.api.model.extensions.ReplicaSetList;
 
 import org.jeasy.rules.api.Facts;
 import org.jeasy.rules.api.Rules;
@@ -81,6 +83,22 @@ public class AllowUnavailableReplicasRule extends TemplateBooleanRule {
     }
 
     private void evaluateReplicaSets(Facts facts) {
+        ReplicaSetList replicaSets = facts.get(K8sFactType.REPLICA_SETS.name());
+        for (ReplicaSet rs: replicaSets.getItems()) {
+            // Desired replicas less available ones; a missing count counts as zero.
+            Integer desired = rs.getSpec().getReplicas();
+            Integer available = rs.getStatus().getAvailableReplicas();
+            int i = (desired != null ? desired : 0) - (available != null ? available : 0);
+            if (i > 0) {
+                addRuleExecutionFailure(
+                        getTitle(),
+                        K8sFactType.REPLICA_SETS.getLabel(),
+                        rs.getMetadata().getName(),
+                        getLabel( "UNAVAILABLE_REPLICAS_WARNING_FORMAT", K8sFactType.REPLICA_SETS.getLabel(), rs.getMetadata().getName(), i));
+            } else {
+                addRuleExecution(getTitle(), K8sFactType.REPLICA_SETS.getLabel(), rs.getMetadata().getName());
+            }
+        }
     }
 
 

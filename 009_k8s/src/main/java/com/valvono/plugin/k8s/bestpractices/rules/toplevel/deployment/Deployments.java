@@ -26,7 +26,8 @@ public class Deployments extends TemplateObject {
             new AllowUnavailableReplicasRule(this),
             new Pods(this),
             new RequireNamespaceResourceQuotaRule(this),
-            new AllowUnboundResources(this)
+            new AllowUnboundResources(this),
+            new RequireLatestApiVersionRule(this)
 
     };
 

@@ -47,7 +47,7 @@ public class PodsPerNodeRule extends TemplateMinMaxIntRule {
             logger.debug(getLabel("NAME_TITLE_INT_VALUE_FORMAT", k8sNode.getMetadata().getName(), getTitle(), podCount));
             // Each node is validated on its own, and a node with no pods is checked with a count
             // of 0.
-            validateValue(podCount, getFactType().getLabel(), k8sNode.getMetadata().getName());
+            validateValue(podCount, K8sFactType.NODES.getLabel(), k8sNode.getMetadata().getName());
 
         }
         return false;

@@ -1,7 +1,9 @@
 package com.valvono.plugin.k8s.bestpractices.rules.toplevel.deployment.pods;
 
+import com.valvono.events.model.ValvonoException;
 import com.valvono.plugin.k8s.bestpractices.rules.templates.TemplateBooleanRule;
 import com.valvono.plugin.k8s.bestpractices.rules.templates.TemplateEntry;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import io.fabric8.kubernetes.api.model.Pod;
 import io.fabric8.kubernetes.api.model.PodList;
@@ -10,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.jeasy.rules.api.Facts;
+import org.jeasy.rules.api.Rules;
 
 /**
  * A pod passes only when it carries at least minimumLabels labels.
@@ -19,6 +22,15 @@ public class RequireComplexLabelsRule extends TemplateBooleanRule {
 
 	public RequireComplexLabelsRule(TemplateEntry parent) {
 		super(parent);
+	}
+
+	@Override
+	public void initialize(JsonNode jnode, Rules rules) throws ValvonoException {
+		processNode(jnode);
+		if (getValue()) {
+			rules.register(this);
+			enableFactCheck(getFactType());
+		}
 	}
 
 	/* (non-Javadoc)

@@ -9,7 +9,7 @@ import io.fabric8.kubernetes.api.model.NodeList;
 import org.jeasy.rules.api.Facts;
 
 /**
- * Checks each node's allocatable CPU count against the configured integer minimum and maximum.
+ * Checks each node's CPU capacity against the configured integer minimum and maximum.
  */
 public class CpuRule extends TemplateMinMaxIntRule {
 
@@ -21,9 +21,9 @@ public class CpuRule extends TemplateMinMaxIntRule {
     public boolean evaluate(final Facts fs) {
         NodeList k8sNodes = (NodeList)fs.get(getFactType().name());
         for (Node k8sNode : k8sNodes.getItems()) {
-            // The allocatable "cpu" amount must be a plain whole number here, because
+            // The "cpu" capacity amount must be a plain whole number here, because
             // Integer.parseInt throws NumberFormatException for any other form.
-            int cpus = Integer.parseInt(k8sNode.getStatus().getAllocatable().get("cpu").getAmount());
+            int cpus = Integer.parseInt(k8sNode.getStatus().getCapacity().get("cpu").getAmount());
             logger.debug(getLabel("INT_OBJECT_COUNT_FORMAT", k8sNode.getMetadata().getName(), getTitle(), cpus));
             validateValue(cpus, getFactType().getLabel(), k8sNode.getMetadata().getName());
         }

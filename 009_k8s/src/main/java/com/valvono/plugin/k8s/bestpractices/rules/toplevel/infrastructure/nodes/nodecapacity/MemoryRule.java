@@ -9,7 +9,7 @@ import io.fabric8.kubernetes.api.model.NodeList;
 import org.jeasy.rules.api.Facts;
 
 /**
- * Checks each node's allocatable memory, as text, against the configured minimum and maximum.
+ * Checks each node's memory capacity, as text, against the configured minimum and maximum.
  */
 public class MemoryRule extends TemplateMinMaxTextRule {
 
@@ -22,7 +22,7 @@ public class MemoryRule extends TemplateMinMaxTextRule {
         NodeList k8sNodes = (NodeList)fs.get(getFactType().name());
         for (Node k8sNode : k8sNodes.getItems()) {
             // The amount is passed on unparsed, so it keeps its unit suffix.
-            String memory = k8sNode.getStatus().getAllocatable().get("memory").getAmount();
+            String memory = k8sNode.getStatus().getCapacity().get("memory").getAmount();
             logger.debug (getLabel("TEXT_OBJECT_COUNT_FORMAT", k8sNode.getMetadata().getName(), getTitle(), memory));
             validateValue(memory, getFactType().getLabel(), k8sNode.getMetadata().getName());
         }

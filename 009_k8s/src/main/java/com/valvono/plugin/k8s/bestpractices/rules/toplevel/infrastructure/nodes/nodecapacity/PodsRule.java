@@ -9,7 +9,7 @@ import io.fabric8.kubernetes.api.model.NodeList;
 import org.jeasy.rules.api.Facts;
 
 /**
- * Checks each node's allocatable pod count against the configured integer minimum and maximum.
+ * Checks each node's pod capacity against the configured integer minimum and maximum.
  */
 public class PodsRule extends TemplateMinMaxIntRule {
 
@@ -21,9 +21,9 @@ public class PodsRule extends TemplateMinMaxIntRule {
     public boolean evaluate(final Facts fs) {
         NodeList k8sNodes = (NodeList)fs.get(getFactType().name());
         for (Node k8sNode : k8sNodes.getItems()) {
-            // The allocatable "pods" amount must be a plain whole number here, because
+            // The "pods" capacity amount must be a plain whole number here, because
             // Integer.parseInt throws NumberFormatException for any other form.
-            int pods = Integer.parseInt(k8sNode.getStatus().getAllocatable().get("pods").getAmount());
+            int pods = Integer.parseInt(k8sNode.getStatus().getCapacity().get("pods").getAmount());
             logger.debug (getLabel("INT_OBJECT_COUNT_FORMAT", k8sNode.getMetadata().getName(), getTitle(), pods));
             validateValue(pods, getFactType().getLabel(), k8sNode.getMetadata().getName());
         }
