@@ -25,7 +25,7 @@ public class Labels {
         try (InputStream in = new URL(url).openStream()) {
             texts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         } catch (IOException e) {
-            System.err.println("No labels at " + url + ": " + e);
+            // a plug-in without labels
         }
     }
 
