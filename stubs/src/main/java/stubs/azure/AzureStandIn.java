@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -30,6 +29,7 @@ import java.util.regex.Pattern;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
+import stubs.StandInHttp;
 import stubs.StandInTls;
 
 /**
@@ -210,13 +210,9 @@ public class AzureStandIn {
             reply = armError("InternalServerError", e.toString());
         }
         System.out.println("[azure stand-in] " + method + " " + exchange.getRequestURI() + " -> " + code);
-        byte[] out = reply == null ? new byte[0] : JSONValue.toJSONString(reply).getBytes(StandardCharsets.UTF_8);
         headers.forEach((k, v) -> exchange.getResponseHeaders().set(k, v));
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        StandInHttp.send(exchange, code, "application/json; charset=utf-8",
+                reply == null ? "" : JSONValue.toJSONString(reply));
     }
 
     /**

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +22,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.json.simple.parser.JSONParser;
 
+import stubs.StandInHttp;
 import stubs.StandInTls;
 
 /**
@@ -174,11 +174,6 @@ public class VaultServer {
     }
 
     private static void reply(HttpExchange ex, int status, Object value) throws IOException {
-        byte[] bytes = JSONValue.toJSONString(value).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        StandInHttp.send(ex, status, "application/json", JSONValue.toJSONString(value));
     }
 }

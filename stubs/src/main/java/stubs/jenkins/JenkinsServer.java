@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -18,6 +17,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import stubs.StandInHttp;
 
 /**
  * Stand-in for a Jenkins server (it runs jobs on other machines; not rebuilt here): answers the
@@ -86,12 +87,12 @@ public class JenkinsServer implements AutoCloseable {
         String path = ex.getRequestURI().getPath();
         boolean post = "POST".equals(ex.getRequestMethod());
         if (!authorization.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-            send(ex, 401, "text/plain", "Invalid password/token");
+            StandInHttp.send(ex, 401, "text/plain", "Invalid password/token");
         } else if (path.equals("/crumbIssuer/api/xml")) {
             ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID.stand-in=" + crumb + "; Path=/");
-            send(ex, 200, "text/plain", "Jenkins-Crumb:" + crumb);
+            StandInHttp.send(ex, 200, "text/plain", "Jenkins-Crumb:" + crumb);
         } else if (post && !crumb.equals(ex.getRequestHeaders().getFirst("Jenkins-Crumb"))) {
-            send(ex, 403, "text/plain", "No valid crumb was included in the request");
+            StandInHttp.send(ex, 403, "text/plain", "No valid crumb was included in the request");
         } else {
             Matcher job = JOB_CALL.matcher(path);
             Matcher item = QUEUE_ITEM.matcher(path);
@@ -102,13 +103,13 @@ public class JenkinsServer implements AutoCloseable {
                 queue.add(build);
                 ex.getResponseHeaders().add("Location", "http://" + ex.getRequestHeaders().getFirst("Host")
                         + "/queue/item/" + build.queueId + "/");
-                send(ex, 201, "text/plain", "");
+                StandInHttp.send(ex, 201, "text/plain", "");
             } else if (name != null && !post && job.group(3) != null && find(name, Integer.parseInt(job.group(3))) != null) {
-                send(ex, 200, "application/json", buildJson(find(name, Integer.parseInt(job.group(3)))));
+                StandInHttp.send(ex, 200, "application/json", buildJson(find(name, Integer.parseInt(job.group(3)))));
             } else if (item.matches() && !post && Integer.parseInt(item.group(1)) <= queue.size()) {
-                send(ex, 200, "application/json", queueJson(queue.get(Integer.parseInt(item.group(1)) - 1)));
+                StandInHttp.send(ex, 200, "application/json", queueJson(queue.get(Integer.parseInt(item.group(1)) - 1)));
             } else {
-                send(ex, 404, "text/plain", "Not found: " + ex.getRequestMethod() + " " + path);
+                StandInHttp.send(ex, 404, "text/plain", "Not found: " + ex.getRequestMethod() + " " + path);
             }
         }
     }
@@ -173,15 +174,6 @@ public class JenkinsServer implements AutoCloseable {
 
     private static String quote(String text) {
         return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
-    }
-
-    private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", type);
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     public static void main(String[] args) throws IOException {

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -27,6 +26,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
+import stubs.StandInHttp;
 import stubs.StandInTls;
 
 /**
@@ -215,16 +215,6 @@ public class PksStandIn {
     }
 
     private static void send(HttpExchange ex, int code, Object json) throws IOException {
-        if (json == null) {
-            ex.sendResponseHeaders(code, -1);
-            ex.close();
-            return;
-        }
-        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        StandInHttp.send(ex, code, json == null ? null : "application/json", json == null ? "" : json.toString());
     }
 }

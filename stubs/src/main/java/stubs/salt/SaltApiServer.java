@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -26,6 +25,8 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.json.simple.parser.JSONParser;
+
+import stubs.StandInHttp;
 
 /**
  * Stand-in for a Salt master's REST interface (salt-api) over HTTP on 127.0.0.1, with the users,
@@ -292,12 +293,7 @@ public class SaltApiServer {
     }
 
     private static void send(HttpExchange ex, int status, Object body) throws IOException {
-        byte[] bytes = (body instanceof String ? (String) body : JSONValue.toJSONString(body))
-                .getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", body instanceof String ? "text/plain" : "application/json");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        StandInHttp.send(ex, status, body instanceof String ? "text/plain" : "application/json",
+                body instanceof String ? (String) body : JSONValue.toJSONString(body));
     }
 }
