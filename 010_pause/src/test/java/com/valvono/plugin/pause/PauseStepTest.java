@@ -17,6 +17,6 @@ class PauseStepTest {
         Host host = StepRunner.run("scenarios/pause.json");
 
         assertFalse(host.failed);
-        assertEquals(List.of("Workflow 42 paused"), host.comments);
+        assertEquals(List.of("Workflow 48213 paused"), host.comments);
     }
 }
