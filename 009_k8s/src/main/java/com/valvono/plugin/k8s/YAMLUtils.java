@@ -86,8 +86,10 @@ public class YAMLUtils {
 			// if line starts with "---" start a new manifest from there
 			if (lines[nLine].length() >= DOCUMENT_DELIMITER.length()
 					&& lines[nLine].substring(0, DOCUMENT_DELIMITER.length()).equals(DOCUMENT_DELIMITER)) {
-				// A leading "---", or two delimiters in a row, add an empty string to the list.
-				documents.add(builder.toString());
+				// A leading "---", or two delimiters in a row, leave a blank document: it is left out.
+				if (!builder.toString().trim().isEmpty()) {
+					documents.add(builder.toString());
+				}
 				builder.setLength(0);
 			} else {
 				// Lines are rejoined with the platform separator, so "\r\n" input may come back
@@ -96,10 +98,10 @@ public class YAMLUtils {
 			}
 		}
 
-		// A trailing delimiter leaves the builder empty, so no empty last document is added. For
-		// example, "a: 1\n---\nb: 2" gives two entries, "a: 1" and "b: 2", each followed by a
+		// A trailing delimiter leaves the builder blank, so no blank last document is added. For
+		// example, "---\na: 1\n---\nb: 2" gives two entries, "a: 1" and "b: 2", each followed by a
 		// separator.
-		if (!builder.toString().isEmpty()) {
+		if (!builder.toString().trim().isEmpty()) {
 			documents.add(builder.toString());
 		}
 		return documents;
