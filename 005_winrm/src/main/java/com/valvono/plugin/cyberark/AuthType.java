@@ -5,11 +5,11 @@ package com.valvono.plugin.cyberark;
  * (PasswordVault/API/auth/{method}/Logon). The step's authtype value, upper-cased, names one.
  */
 public enum AuthType {
-    CYBERARK("CyberArk"), LDAP("LDAP"), RADIUS("RADIUS"), WINDOWS("Windows");
+	CYBERARK("CyberArk"), LDAP("LDAP"), RADIUS("RADIUS"), WINDOWS("Windows");
 
-    final String method;
+	final String method;
 
-    AuthType(String method) {
-        this.method = method;
-    }
+	AuthType(String method) {
+		this.method = method;
+	}
 }
