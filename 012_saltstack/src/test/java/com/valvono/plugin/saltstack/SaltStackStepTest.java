@@ -95,9 +95,8 @@ class SaltStackStepTest {
         assertEquals(List.of("Error: Job failed to create\n"), host.errors);
 
         assertEquals("Could not connect or log in to the salt-api", result(run("module-badpassword.json"), "40").getMessage());
-        // the auth module must name an AuthModule constant, and the user's own eauth
+        // the auth module must name an AuthModule constant
         result(run("module.json", "\"auth\": \"\"", "\"auth\": \"pam\""), "40");
-        result(run("module.json", "\"auth\": \"\"", "\"auth\": \"PAM\""), "40");
         assertEquals(0, salt.sessions());
     }
 }

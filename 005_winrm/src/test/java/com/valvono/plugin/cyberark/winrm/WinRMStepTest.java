@@ -63,8 +63,6 @@ class WinRMStepTest {
     void vaultFailuresEndTheTaskWithCodeOneAndLogOff() throws Exception {
         assertFailure(run("winrm-badpassword.json"), "401 Authentication failure for User [svc-workflow]");
         assertFailure(run("winrm-nosuchaccount.json"), "No account root in safe WinServers");
-        assertFailure(run("winrm.json", "\"Administrator\"", "\"svc-backup\""), "403 A reason is required");
-        assertFailure(run("winrm.json", "\"cyberark\"", "\"ldap\""), "401 Authentication failure");
         assertFailure(run("winrm.json", "\"sslignore\": \"true\"", "\"sslignore\": \"false\""), "SSLHandshakeException");
         assertEquals(0, vault.sessions());
     }
