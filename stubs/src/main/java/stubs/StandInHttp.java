@@ -4,10 +4,13 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * For the stand-in servers, not a host part: writes a reply of the JDK's HTTP server.
+ * For the stand-in servers, not a host part: reads a form and writes a reply of the JDK's HTTP server.
  */
 public class StandInHttp {
 
@@ -24,5 +27,21 @@ public class StandInHttp {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /**
+     * The fields of a URL-encoded form or raw query (name=value&...), decoded, in their order; none
+     * when the text is null.
+     */
+    public static Map<String, String> form(String text) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (String pair : text == null ? new String[0] : text.split("&")) {
+            if (!pair.isEmpty()) {
+                String[] kv = pair.split("=", 2);
+                fields.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return fields;
     }
 }

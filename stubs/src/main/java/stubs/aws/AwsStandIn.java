@@ -12,7 +12,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -120,12 +119,7 @@ public class AwsStandIn {
     }
 
     private void ec2(HttpExchange exchange, String region, String form) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : form.split("&")) {
-            String[] kv = pair.split("=", 2);
-            params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                    kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
+        Map<String, String> params = StandInHttp.form(form);
         if (!"DescribeAvailabilityZones".equals(params.get("Action"))) {
             reply(exchange, 400, "text/xml", "<Response><Errors><Error><Code>InvalidAction</Code><Message>"
                     + params.get("Action") + " is not served here</Message></Error></Errors><RequestID>"

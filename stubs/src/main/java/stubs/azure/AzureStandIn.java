@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -55,7 +54,7 @@ public class AzureStandIn {
     private static final Pattern OPERATION = Pattern.compile(
             "/subscriptions/([^/]+)/providers/Microsoft\\.Compute/operations/([^/]+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern AKS = Pattern.compile("/subscriptions/([^/]+)/resourceGroups/([^/]+)/providers/"
-            + "Microsoft\\.ContainerService/managedClusters/([^/]+)/accessProfiles/(clusterUser|clusterAdmin)",
+            + "Microsoft\\.ContainerService/managedClusters/([^/]+)/accessProfiles/(clusterUser)",
             Pattern.CASE_INSENSITIVE);
 
     private final Map<String, String> apps;
@@ -107,14 +106,14 @@ public class AzureStandIn {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = StandInHttp.form(exchange.getRequestURI().getRawQuery());
         Matcher m;
         int code;
         Object reply;
         Map<String, String> headers = new HashMap<>();
         try {
             if ((m = TOKEN.matcher(path)).matches() && method.equals("POST")) {
-                Map<String, String> form = form(body);
+                Map<String, String> form = StandInHttp.form(body);
                 String secret = apps.get(form.get("client_id"));
                 if (!"client_credentials".equals(form.get("grant_type"))) {
                     code = 400;
@@ -263,18 +262,6 @@ public class AzureStandIn {
     private static String bearer(HttpExchange exchange) {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         return auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
-    }
-
-    private static Map<String, String> form(String text) {
-        Map<String, String> values = new HashMap<>();
-        if (text != null && !text.isEmpty()) {
-            for (String pair : text.split("&")) {
-                int eq = pair.indexOf('=');
-                values.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return values;
     }
 
     private static Map<String, Object> oauthError(String error, String description) {

@@ -110,7 +110,7 @@ public class VaultServer {
             sessions.remove(token);
             reply(ex, 200, null);
         } else if (method.equals("GET") && path.equals("/accounts")) {
-            Map<String, String> query = query(ex.getRequestURI().getQuery());
+            Map<String, String> query = StandInHttp.form(ex.getRequestURI().getRawQuery());
             String safe = query.getOrDefault("filter", "").replaceFirst("(?i)^safeName eq ", "");
             JSONArray found = new JSONArray();
             for (Object o : accounts) {
@@ -153,17 +153,6 @@ public class VaultServer {
             }
         }
         return true;
-    }
-
-    private static Map<String, String> query(String query) {
-        Map<String, String> map = new ConcurrentHashMap<>();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                String[] kv = pair.split("=", 2);
-                map.put(kv[0], kv.length > 1 ? kv[1] : "");
-            }
-        }
-        return map;
     }
 
     private static void error(HttpExchange ex, int status, String code, String message) throws IOException {

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -98,7 +97,7 @@ public class JenkinsServer implements AutoCloseable {
             Matcher item = QUEUE_ITEM.matcher(path);
             String name = job.matches() ? job.group(1).replace("/job/", "/").substring(1) : null;
             if (name != null && jobs.containsKey(name) && post && job.group(3) == null) {
-                Build build = new Build(queue.size() + 1, name, form(new String(ex.getRequestBody().readAllBytes(),
+                Build build = new Build(queue.size() + 1, name, StandInHttp.form(new String(ex.getRequestBody().readAllBytes(),
                         StandardCharsets.UTF_8)));
                 queue.add(build);
                 ex.getResponseHeaders().add("Location", "http://" + ex.getRequestHeaders().getFirst("Host")
@@ -158,18 +157,6 @@ public class JenkinsServer implements AutoCloseable {
 
     private static String jobUrl(String job) {
         return "job/" + job.replace("/", "/job/") + "/";
-    }
-
-    private static Map<String, String> form(String body) {
-        Map<String, String> params = new LinkedHashMap<>();
-        for (String pair : body.split("&")) {
-            if (!pair.isEmpty()) {
-                String[] kv = pair.split("=", 2);
-                params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-            }
-        }
-        return params;
     }
 
     private static String quote(String text) {

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,12 +87,7 @@ public class PksStandIn {
      * POST /oauth/token with a form: grant_type=password, username and password.
      */
     private void token(HttpExchange ex) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String field : body(ex).split("&")) {
-            String[] kv = field.split("=", 2);
-            form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                    kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
+        Map<String, String> form = StandInHttp.form(body(ex));
         if (!"POST".equals(ex.getRequestMethod()) || !"password".equals(form.get("grant_type"))) {
             send(ex, 400, error("unsupported_grant_type", "Only the password grant is supported"));
         } else if (form.get("password") == null || !form.get("password").equals(users.get(form.get("username")))) {

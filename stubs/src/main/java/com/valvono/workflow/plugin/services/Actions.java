@@ -18,7 +18,7 @@ public class Actions {
 
     /**
      * Runs the command and its arguments as one shell line; with script, the command text is
-     * written to a script file (setting stubs.scriptFile, else a temporary file) and run from there.
+     * written to a temporary script file and run from there.
      * The timeout is in seconds.
      */
     public WorkflowCommandResult executeRemoteSSHCommand(String host, boolean script, int timeout, String command,
@@ -27,8 +27,7 @@ public class Actions {
         File scriptFile = null;
         try {
             if (script) {
-                String setting = System.getProperty("stubs.scriptFile");
-                scriptFile = setting != null ? new File(setting) : File.createTempFile("script", ".sh");
+                scriptFile = File.createTempFile("script", ".sh");
                 Files.write(scriptFile.toPath(), command.getBytes(StandardCharsets.UTF_8));
                 line = "/bin/sh " + scriptFile.getPath();
             }
@@ -51,7 +50,7 @@ public class Actions {
             Thread.currentThread().interrupt();
             throw new ValvonoException(e, "Interrupted: " + line);
         } finally {
-            if (scriptFile != null && System.getProperty("stubs.scriptFile") == null) {
+            if (scriptFile != null) {
                 scriptFile.delete();
             }
         }
