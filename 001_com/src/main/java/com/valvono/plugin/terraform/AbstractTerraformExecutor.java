@@ -31,6 +31,7 @@ public abstract class AbstractTerraformExecutor<T extends AbstractTerraformTask>
         task.setActions(actions);
         task.setLabels(labels);
         task.init(target, workflow, request, data);
+        task.planId = variables.substitute(task.planId);
 
         tasks.submitTask(task);
     }
