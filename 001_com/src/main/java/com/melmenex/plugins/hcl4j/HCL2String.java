@@ -11,7 +11,8 @@ import java.util.Map;
 
 /**
  * Writes an HCL tree back as HCL text that HCLParser reads again: blocks with their children in
- * order, indented by two spaces; comments and the original layout are not kept.
+ * order, indented by two spaces; heredocs and other expressions are written as read; comments and
+ * the original layout are not kept.
  */
 public class HCL2String {
 

@@ -16,12 +16,17 @@ import java.util.regex.Pattern;
 /**
  * Reads HCL text, such as a Terraform configuration, into a tree: blocks with their labels and
  * nested blocks, attributes whose values are strings (with ${...} interpolations kept as written),
- * numbers, booleans, bare references, lists and maps. Comments are skipped.
+ * numbers, booleans, bare references, lists, maps, heredocs (<<EOF and <<-EOF, kept as written)
+ * and any other expression (a function call, arithmetic, a conditional), kept as written to the
+ * end of the value. Comments are skipped.
  */
 public class HCLParser {
 	private static final Pattern IDENTIFIER = Pattern.compile("[A-Za-z_][\\w-]*");
 	private static final Pattern REFERENCE = Pattern.compile("[A-Za-z_][\\w-]*(\\.[\\w*-]+|\\[[^\\]\\n]*\\])*");
 	private static final Pattern NUMBER = Pattern.compile("-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?");
+	private static final Pattern HEREDOC = Pattern.compile("<<-?([A-Za-z_][\\w-]*)\\r?\\n");
+	/** An operator after a value read: the value is an expression, read as a whole. */
+	private static final Pattern OPERATOR = Pattern.compile("[ \\t]*(?!//|/\\*)[-+*/%<>=!&|?(]");
 
 	private String text;
 	private int pos;
@@ -126,8 +131,9 @@ public class HCLParser {
 			expect('}');
 			return map;
 		}
-		HCLValue value;
+		HCLValue value = null;
 		Matcher m;
+		int start = pos;
 		if (c == '"') {
 			value = new HCLValue("string", readString());
 		} else if ((m = match(NUMBER)) != null) {
@@ -136,8 +142,17 @@ public class HCLParser {
 		} else if ((m = match(REFERENCE)) != null) {
 			String word = m.group();
 			value = "true".equals(word) || "false".equals(word) ? new HCLValue("boolean", Boolean.valueOf(word)) : new HCLValue("reference", word);
-		} else {
-			throw error(pos < text.length() ? "unexpected '" + c + "'" : "unexpected end");
+		} else if ((m = match(HEREDOC)) != null) {
+			Matcher end = Pattern.compile("^[ \\t]*" + Pattern.quote(m.group(1)) + "$", Pattern.MULTILINE).matcher(text);
+			if (!end.find(pos)) {
+				throw error("unterminated heredoc");
+			}
+			pos = end.end();
+			value = new HCLValue("heredoc", text.substring(start, pos));
+		}
+		if (value == null || match(OPERATOR) != null) {
+			pos = start;
+			value = new HCLValue("expression", readExpression());
 		}
 		value.parent = parent;
 		if (parent instanceof HCLArray) {
@@ -146,6 +161,35 @@ public class HCLParser {
 			((HCLMap) parent).add(key, value);
 		}
 		return value;
+	}
+
+	/**
+	 * Reads an expression as written up to the end of its line, a ',', a comment or a closing
+	 * bracket it did not open, following brackets, parentheses and quoted strings.
+	 */
+	private String readExpression() throws HCLParserException {
+		int start = pos;
+		int depth = 0;
+		while (pos < text.length()) {
+			char c = text.charAt(pos);
+			boolean comment = c == '#' || text.startsWith("//", pos) || text.startsWith("/*", pos);
+			if (depth == 0 && (comment || c == '\n' || c == ',' || ")]}".indexOf(c) >= 0)) {
+				break;
+			}
+			if (comment) {
+				skip();
+			} else if (c == '"') {
+				readString();
+			} else {
+				depth += "([{".indexOf(c) >= 0 ? 1 : ")]}".indexOf(c) >= 0 ? -1 : 0;
+				pos++;
+			}
+		}
+		String expression = text.substring(start, pos).trim();
+		if (expression.isEmpty()) {
+			throw error(pos < text.length() ? "unexpected '" + peek() + "'" : "unexpected end");
+		}
+		return expression;
 	}
 
 	/**

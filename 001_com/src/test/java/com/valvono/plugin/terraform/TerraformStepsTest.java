@@ -31,7 +31,7 @@ import stubs.StepRunner;
  * The scenarios run the terraform stand-in of stubs/bin, put on the PATH by the module's pom.
  */
 class TerraformStepsTest {
-    private static final Path WORK = Path.of("/tmp/terraform-steps/r77");
+    private static final Path WORK = Path.of("/tmp/terraform-steps");
     private static final String OWNER_TAG = "tags.vcmdr:PrimaryOwnerName = \"Ann O'Neil\"";
 
     @BeforeEach
@@ -53,7 +53,19 @@ class TerraformStepsTest {
         String output = host.results.get(0).getOutput();
         assertEquals(2, output.split(OWNER_TAG, -1).length - 1, output);
         assertTrue(output.contains("+ dns_a_record_set.www\nPlan: 3 to add, 0 to change, 0 to destroy."), output);
-        assertTrue(Files.exists(WORK.resolve("configuration.plan")));
+        assertTrue(Files.exists(WORK.resolve("r77/configuration.plan")));
+    }
+
+    @Test
+    void planKeepsHeredocsAndExpressionsAsWritten() throws Exception {
+        Host host = StepRunner.run("scenarios/plan-heredoc.json");
+
+        assertFalse(host.failed);
+        String output = host.results.get(0).getOutput();
+        assertTrue(output.contains("+ aws_instance.web\n") && output.contains(OWNER_TAG), output);
+        String cfg = Files.readString(WORK.resolve("6021/configuration.tf"));
+        assertTrue(cfg.contains("  count = length(var.names)\n  instance_type = var.big ? \"m5.large\" : \"t3.micro\"\n"
+                + "  user_data = <<-EOF\n    #!/bin/bash\n    echo '{\"role\": \"web\"}' > /etc/role.json\n    EOF\n  tags {\n"), cfg);
     }
 
     @Test

@@ -1,8 +1,9 @@
 package com.melmenex.plugins.hcl4j.symbols;
 
 /**
- * A value in the HCL tree: its type ("string", "number", "boolean", "reference", or "map" and
- * "array" for HCLMap and HCLArray), the value itself and the map or array that holds it.
+ * A value in the HCL tree: its type ("string", "number", "boolean", "reference", "heredoc" and
+ * "expression" with the text as written, or "map" and "array" for HCLMap and HCLArray), the value
+ * itself and the map or array that holds it.
  */
 public class HCLValue {
 	public String type;
