@@ -45,7 +45,6 @@ public class InjectMetadata {
                         // A matching existing tag gets its value replaced instead of a second one
                         // being created.
                         hclTag.setValue(new HCLValue(TYPE_STRING, tag.getValue()));
-                        tagBlock.appendChild(hclTag);
                     }
                 }
             }
@@ -89,6 +88,7 @@ public class InjectMetadata {
         // The new attribute has no value yet; the caller sets it.
         HCLAttribute hclTag = new HCLAttribute(tagName, null, -1, -1, -1);
         tagBlock.appendAttribute(hclTag);
+        tagBlock.appendChild(hclTag);
 
         return hclTag;
     }

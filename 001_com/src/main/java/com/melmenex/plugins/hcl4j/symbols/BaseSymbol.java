@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * What blocks and attributes share: name, value, place in the source and parent. The children are
  * a block's members in source order, blocks and attributes alike; the attributes are kept apart as
- * well. A symbol is appended as a child only once.
+ * well.
  */
 public abstract class BaseSymbol implements Symbol {
 	private String name;
@@ -79,9 +79,7 @@ public abstract class BaseSymbol implements Symbol {
 
 	public void appendChild(Symbol symbol) {
 		symbol.setParent(this);
-		if (!children.contains(symbol)) {
-			children.add(symbol);
-		}
+		children.add(symbol);
 	}
 
 	public Symbol getParent() {
