@@ -279,7 +279,7 @@ public abstract class AbstractTerraformTask implements StepPluginTask, Constants
         log.debug("Deleting {}", file);
 
         try {
-            actions.executeRemoteSSHCommand(terraformHost, false, timeout, "/bin/rm", new String[]{"-f " + file});
+            actions.executeRemoteSSHCommand(terraformHost, false, timeout, "/bin/rm", new String[]{"-f", file});
         }
         catch (ValvonoException e) {
             // A failed delete is recorded as an error comment and logged, but not propagated.
