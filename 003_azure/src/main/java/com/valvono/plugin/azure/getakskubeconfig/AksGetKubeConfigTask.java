@@ -139,10 +139,12 @@ public class AksGetKubeConfigTask implements StepPluginTask, ReturnCodes  {
 		{
 			// Only transport failures are wrapped here. Error status replies are still read and
 			// parsed below.
+			loginClient.close();
 			throw new ValvonoException(e, "Unable to authenticate with Azure");
 		}
 
 		String output = response.readEntity(String.class);
+		loginClient.close();
 
 		ObjectMapper mapper = new ObjectMapper();
 		token = mapper.readValue(output, AzureOauthToken.class);
@@ -180,6 +182,7 @@ public class AksGetKubeConfigTask implements StepPluginTask, ReturnCodes  {
 			kubeConfigResponse = mapper.readValue(response, K8sKubeConfigResponse.class);
 		}
 		finally {
+			armClient.close();
 			// The duration is logged in finally, so failed calls are timed too.
 			log.trace("REST call to fetch AKS kube config took {}ms", System.currentTimeMillis() - apiCallStartTimestamp);
 		}
