@@ -6,6 +6,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,13 +55,14 @@ public class WinRMRunner  {
 		try {
 			ProcessBuilder builder = new ProcessBuilder(args);
 			Process process = builder.start();
-			// Drain stdout and stderr so the child process does not block on full buffers
-			String stdOut = readStream(process.getInputStream());
-			String stdErr = readStream(process.getErrorStream());
 			// Need to finish with the input stream otherwise the child process may block
 			process.getOutputStream().close();
-			return new WinRmToolResponse(process.waitFor(), stdOut, stdErr);
-		} catch (IOException | InterruptedException e) {
+			// Drain stdout and stderr at once so the child process does not block on full buffers
+			FutureTask<String> stdErr = new FutureTask<>(() -> readStream(process.getErrorStream()));
+			new Thread(stdErr).start();
+			String stdOut = readStream(process.getInputStream());
+			return new WinRmToolResponse(process.waitFor(), stdOut, stdErr.get());
+		} catch (IOException | InterruptedException | ExecutionException e) {
 			log.error("IO exception reading process", e);
 			return new WinRmToolResponse(e);
 		}

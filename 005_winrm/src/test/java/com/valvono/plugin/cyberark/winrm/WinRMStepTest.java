@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import stubs.Host;
 import stubs.StepRunner;
@@ -45,6 +46,7 @@ class WinRMStepTest {
     }
 
     @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // powershell waits for its input to close
     void commandRunsWithTheAccountFromTheVault() throws Exception {
         Host host = run("winrm.json");
         assertFalse(host.failed);
