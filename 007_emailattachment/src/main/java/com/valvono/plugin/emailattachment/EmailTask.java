@@ -18,6 +18,7 @@ import javax.activation.FileDataSource;
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeBodyPart;
 
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -48,25 +49,27 @@ public class EmailTask implements StepPluginTask {
     @Override
     public WorkflowTaskResult execute() throws ValvonoException {
         List<MimeBodyPart> mbps = new ArrayList<>();
-        try {
-            MimeBodyPart messageBodyPart = new MimeBodyPart();
-            File attachmentFile = new File(attachment);
-            if (attachmentFile.exists() && attachmentFile.isFile()) {
-                log.debug("Attaching {} as file", attachment);
-                DataSource fd = new FileDataSource(attachmentFile);
-                messageBodyPart.setDataHandler(new DataHandler(fd));
-                messageBodyPart.setHeader("Content-type", attachmentType);
-                messageBodyPart.setFileName(attachmentFile.getName());
-            } else {
-                log.debug("Attaching {} as content", attachment);
-                messageBodyPart.setContent(attachment, attachmentType);
-            }
+        if (StringUtils.isNotBlank(attachment)) {
+            try {
+                MimeBodyPart messageBodyPart = new MimeBodyPart();
+                File attachmentFile = new File(attachment);
+                if (attachmentFile.exists() && attachmentFile.isFile()) {
+                    log.debug("Attaching {} as file", attachment);
+                    DataSource fd = new FileDataSource(attachmentFile);
+                    messageBodyPart.setDataHandler(new DataHandler(fd));
+                    messageBodyPart.setHeader("Content-type", attachmentType);
+                    messageBodyPart.setFileName(attachmentFile.getName());
+                } else {
+                    log.debug("Attaching {} as content", attachment);
+                    messageBodyPart.setContent(attachment, attachmentType);
+                }
 
-            mbps.add(messageBodyPart);
-        } catch (MessagingException e) {
-            String message = "Unable to attach content to email";
-            log.error(message, e);
-            return new WorkflowTaskResult("", "1", false, message + " due to: " + e.getMessage(), "");
+                mbps.add(messageBodyPart);
+            } catch (MessagingException e) {
+                String message = "Unable to attach content to email";
+                log.error(message, e);
+                return new WorkflowTaskResult("", "1", false, message + " due to: " + e.getMessage(), "");
+            }
         }
 
         boolean sent = emails.sendWithAttachment(null, to, cc, subject, body, false, mbps.toArray(new MimeBodyPart[mbps.size()]));

@@ -17,20 +17,20 @@ public class Validator extends StepPluginValidator implements Constants {
         String to = data.get(KEY_TO);
         if (StringUtils.isBlank(to)) {
             errors.add(getLabel("isRequiredErrorMessage", getLabel("lblTo")));
-        } else {
+        } else if (!isVariableExpression(to)) {
             validateEmails(errors, validator, to);
         }
 
         String cc = data.get(KEY_CC);
-        if (!StringUtils.isBlank(cc)) {
+        if (!StringUtils.isBlank(cc) && !isVariableExpression(cc)) {
             validateEmails(errors, validator, cc);
         }
 
-        if (!data.containsKey(KEY_SUBJECT)) {
+        if (StringUtils.isBlank(data.get(KEY_SUBJECT))) {
             errors.add(getLabel("isRequiredErrorMessage", getLabel("lblSubject")));
         }
 
-        if (data.containsKey(KEY_ATTACHMENT) && !data.containsKey(KEY_ATTACHMENT_TYPE)) {
+        if (StringUtils.isNotBlank(data.get(KEY_ATTACHMENT)) && StringUtils.isBlank(data.get(KEY_ATTACHMENT_TYPE))) {
             errors.add(getLabel("isRequiredErrorMessage", getLabel("lblAttachmentType")));
         }
         return errors;

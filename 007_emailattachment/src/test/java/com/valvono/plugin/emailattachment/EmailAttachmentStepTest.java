@@ -50,6 +50,13 @@ class EmailAttachmentStepTest {
     }
 
     @Test
+    void sendsWithoutAttachmentToAVariableRecipient() throws Exception {
+        MimeMessage message = written("mail-body.json");
+        assertEquals("ann@example.com", InternetAddress.toString(message.getRecipients(RecipientType.TO)));
+        assertEquals(1, ((MimeMultipart) message.getContent()).getCount());
+    }
+
+    @Test
     void validatorReportsMissingAndMalformedFields() {
         Validator validator = new Validator();
         assertEquals(List.of("To is required", "lead.example.com is not a valid e-mail address",
@@ -57,5 +64,8 @@ class EmailAttachmentStepTest {
                 "subject", "s", "attachment", "x")));
         assertEquals(List.of("ops.example.com is not a valid e-mail address", "Subject is required"),
                 validator.validate(Map.of("to", "ops@example.com;ops.example.com")));
+        assertEquals(List.of("Attachment content type is required"), validator.validate(Map.of("to", "ops@example.com",
+                "subject", "s", "attachment", "x", "attachmentType", "")));
+        assertEquals(List.of(), validator.validate(Map.of("to", "ops@example.com", "subject", "s", "attachment", "")));
     }
 }
