@@ -119,6 +119,8 @@ public class PksUtils {
 
         } catch (Exception e) {
             throw new PKSValvonoException(PksStepReturnCodes.RC_GENERAL_ERROR, e);
+        } finally {
+            loginClient.close();
         }
 
         // An empty access token, not the HTTP status, marks a failed login. The reply's
@@ -182,6 +184,7 @@ public class PksUtils {
         // Parsed whatever the HTTP status, so an error body that does not map to PksClusterStatus
         // becomes RC_GENERAL_ERROR.
         String output = response.readEntity(String.class);
+        pksClient.close();
         try {
             pksClusterStatus = mapper.readValue(output, PksClusterStatus.class);
         } catch (IOException e) {
@@ -233,6 +236,8 @@ public class PksUtils {
 
         } catch (Exception e) {
             throw new PKSValvonoException(PksStepReturnCodes.RC_GENERAL_ERROR, e);
+        } finally {
+            pksClient.close();
         }
 
         return kubeConfig;
@@ -263,7 +268,9 @@ public class PksUtils {
         Response response = pksTarget.path(command).request("application/json")
                 .header(AUTHORIZATION_HEADER, TOKEN_BEARER + token.getAccess_token()).get();
 
-        return response != null ? response.readEntity(String.class) : "";
+        String output = response != null ? response.readEntity(String.class) : "";
+        pksClient.close();
+        return output;
     }
 
     public String deleteCluster(PksClusterDetails clusterDetails) throws PKSValvonoException {
@@ -289,7 +296,9 @@ public class PksUtils {
                 .header(CONTENT_TYPE, "application/xml")
                 .delete();
 
-        return response != null ? response.readEntity(String.class) : "";
+        String output = response != null ? response.readEntity(String.class) : "";
+        pksClient.close();
+        return output;
     }
 
     /**
@@ -372,6 +381,8 @@ public class PksUtils {
         } catch (Exception e) {
 
             throw new PKSValvonoException(PksStepReturnCodes.RC_GENERAL_ERROR, e.getMessage());
+        } finally {
+            pksClient.close();
         }
 
         return pksClusterStatus;
