@@ -65,7 +65,7 @@ public abstract class BasePksTask implements StepPluginTask{
 
     /**
      * Returns the "body" field of a JSON error reply as text. The input comes back unchanged when
-     * it is not JSON, when it has no body or a null body, or when it parses to JSON null.
+     * it is not a JSON object, when it has no body or a null body, or when it parses to JSON null.
      */
     protected String parseJsonErrorBody(String output) {
         try {
@@ -77,7 +77,7 @@ public abstract class BasePksTask implements StepPluginTask{
                     return error.get(BODY_JSON).toString();
                 }
             }
-        } catch (ParseException e) {
+        } catch (ParseException | ClassCastException e) {
             return output;
         }
         return output;
