@@ -47,11 +47,11 @@ public class Client {
      * Log out from the salt-api and close the HTTP client, logging any exception that is thrown.
      */
     public void disconnect() {
-        try {
-            // join blocks until logout finishes. Any failure in logout or close is caught below,
-            // so disconnect never throws to its caller and only logs.
+        try (CloseableHttpAsyncClient http = asyncHttpClient) {
+            // join blocks until logout finishes. The HTTP client is closed whether or not logout
+            // fails. Any failure in logout or close is caught below, so disconnect never throws to
+            // its caller and only logs.
             client.logout().toCompletableFuture().join();
-            asyncHttpClient.close();
         } catch (Exception e) {
             log.warn("Exception while logging out", e);
         }
@@ -111,12 +111,17 @@ public class Client {
         // The async client must be started before SaltClient sends any request through it.
         asyncHttpClient.start();
         client = new SaltClient(saltUri, new HttpAsyncClientImpl(asyncHttpClient));
-        // Login blocks on join, and a rejected login throws out of connect. The token it returns
-        // authenticates every later call.
+        // Login blocks on join, and a rejected login closes the HTTP client and throws out of
+        // connect. The token it returns authenticates every later call.
         log.trace("Retrieving token");
 
         // Get login token
-        this.token = client.login(user, password, am).toCompletableFuture().join();
+        try {
+            this.token = client.login(user, password, am).toCompletableFuture().join();
+        } catch (Exception e) {
+            asyncHttpClient.close();
+            throw e;
+        }
 
         log.trace("Connected");
     }
