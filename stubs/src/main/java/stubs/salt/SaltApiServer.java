@@ -20,6 +20,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -33,18 +34,19 @@ import stubs.StandInHttp;
  * minions, states and module functions of a JSON file given at start: /login (username, password
  * and eauth checked; gives a token, also as the session_id cookie), /logout, and on / for a live
  * token (X-Auth-Token or the cookie) the local state.apply call, the local_async call of a module
- * function and the runner jobs.list_job. Targets are compound expressions (globs with * and ?, L@ lists,
- * E@ patterns, joined by and, or, not) matched against the minion ids; offline minions are targeted
- * but never return. State texts render {{ pillar.KEY }} from the call's pillar, and state and
- * function values {{ grains.id }}; an unknown state gives that minion an error string, an unknown
- * function a return with retcode 254.
+ * function and the runners jobs.list_job and jobs.active. Targets are compound expressions (globs
+ * with * and ?, L@ lists, E@ patterns, joined by and, or, not) matched against the minion ids; offline
+ * minions are targeted but never return. A function named in "seconds" runs that long on the online
+ * minions: until then its job is active and jobs.list_job shows no returns. State texts render
+ * {{ pillar.KEY }} from the call's pillar, and state and function values {{ grains.id }}; an unknown
+ * state gives that minion an error string, an unknown function a return with retcode 254.
  *
  * <pre>
  * {"users": [{"username": u, "password": p, "eauth": "auto"}, ...],
  *  "minions": [id, ...], "offline": [id, ...],
  *  "states": {name: [{"id": s, "function": "pkg.installed", "name": s, "comment": s, "changes": {..},
  *                     "result": true}, ...]},
- *  "functions": {"module.function": value, ...}}
+ *  "functions": {"module.function": value, ...}, "seconds": {"module.function": n, ...}}
  * </pre>
  * Run: SaltApiServer PORT FILE (port 0: a free one).
  */
@@ -61,6 +63,8 @@ public class SaltApiServer {
     /** token: user */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> jobs = new ConcurrentHashMap<>();
+    /** jid: when its minions are done, in milliseconds */
+    private final Map<String, Long> ends = new ConcurrentHashMap<>();
 
     /**
      * Starts serving on 127.0.0.1:port (0: a free port).
@@ -150,8 +154,21 @@ public class SaltApiServer {
         String fun = (String) chunk.get("fun");
         JSONObject kwarg = (JSONObject) chunk.getOrDefault("kwarg", new JSONObject());
         if (client.equals("runner") && fun.equals("jobs.list_job")) {
-            return jobs.getOrDefault((String) kwarg.get("jid"), Map.of("Result", Map.of(), "Minions", List.of(),
-                    "Error", "Cannot contact returner or no job with this jid"));
+            Map<String, Object> job = jobs.getOrDefault((String) kwarg.get("jid"), Map.of("Result", Map.of(),
+                    "Minions", List.of(), "Error", "Cannot contact returner or no job with this jid"));
+            if (running(job)) {
+                job = new LinkedHashMap<>(job);
+                job.put("Result", Map.of());
+            }
+            return job;
+        }
+        if (client.equals("runner") && fun.equals("jobs.active")) {
+            Map<String, Object> active = new LinkedHashMap<>();
+            jobs.values().stream().filter(this::running).forEach(job -> active.put((String) job.get("jid"),
+                    Map.of("Function", job.get("Function"), "Target", job.get("Target"), "User", job.get("User"),
+                            "Running", ((Map<?, ?>) job.get("Result")).keySet().stream().map(id -> Map.of(id, 4242))
+                                    .collect(Collectors.toList()), "Returned", List.of())));
+            return active;
         }
         if (!"compound".equals(chunk.get("tgt_type"))) {
             throw new IllegalArgumentException("Unsupported target type " + chunk.get("tgt_type"));
@@ -186,7 +203,16 @@ public class SaltApiServer {
                 chunk.getOrDefault("arg", List.of()), "Target", chunk.get("tgt"), "Target-type", "compound",
                 "User", user, "StartTime", LocalDateTime.now().format(START), "Minions", targeted));
         job.put("Result", results);
-        return Map.of("jid", newJob(job), "minions", targeted);
+        String jid = newJob(job);
+        Number seconds = (Number) ((JSONObject) config.getOrDefault("seconds", new JSONObject())).getOrDefault(fun, 0);
+        ends.put(jid, System.currentTimeMillis() + seconds.longValue() * 1000);
+        return Map.of("jid", jid, "minions", targeted);
+    }
+
+    /** Whether an online minion still runs the job. */
+    private boolean running(Map<String, Object> job) {
+        return System.currentTimeMillis() < ends.getOrDefault(String.valueOf(job.get("jid")), 0L)
+                && !((Map<?, ?>) job.get("Result")).isEmpty();
     }
 
     private synchronized String newJob(Map<String, Object> job) {

@@ -65,9 +65,12 @@ class SaltStackStepTest {
     void moduleReturnsAreReadFromTheJob() throws Exception {
         assertEquals("web1 -> 'web1.example.test'web2 -> 'web2.example.test'",
                 result(run("module.json"), "0").getOutput());
-        // listed without an entry (the minion is offline): no value, no failure
+        // a function that runs for two seconds: its returns are read once the job is done
+        assertEquals("web1 -> 'true'web2 -> 'true'",
+                result(run("module.json", "network.get_hostname", "pkg.refresh_db"), "0").getOutput());
+        // listed without an entry (the minion is offline): no value, a failure
         assertEquals("db1 -> 'db1.example.test'db2 -> null",
-                result(run("module.json", "L@web1,web2", "db*"), "0").getOutput());
+                result(run("module.json", "L@web1,web2", "db*"), "20").getOutput());
         assertEquals("web1 -> 'web1.example.test'", result(run("module.json", "svc-salt", "ops", "Salt-pw1", "Pam-pw1",
                 "\"auth\": \"\"", "\"auth\": \"PAM\"", "L@web1,web2", "web1"), "0").getOutput());
         assertEquals(0, salt.sessions());

@@ -7,6 +7,7 @@ import com.google.gson.reflect.TypeToken;
 import com.suse.salt.netapi.AuthModule;
 import com.suse.salt.netapi.calls.LocalAsyncResult;
 import com.suse.salt.netapi.calls.LocalCall;
+import com.suse.salt.netapi.calls.RunnerCall;
 import com.suse.salt.netapi.calls.modules.State;
 import com.suse.salt.netapi.calls.runner.Jobs;
 import com.suse.salt.netapi.client.SaltClient;
@@ -39,6 +40,7 @@ import org.slf4j.LoggerFactory;
 public class Client {
 
     private static final Logger log = LoggerFactory.getLogger("wfplugins.saltstack.client");
+    private static final long JOB_POLL_MILLIS = 1000;
     private CloseableHttpAsyncClient asyncHttpClient;
     private SaltClient client;
     private Token token;
@@ -234,15 +236,15 @@ public class Client {
      * @param moduleFunc The module function to be run
      * @return A SaltResult object which contain MinionReturn objects of an Object
      */
-    public SaltResult<Object> runModule(String target, String moduleFunc) {
+    public SaltResult<Object> runModule(String target, String moduleFunc) throws InterruptedException {
         return runModule(target, moduleFunc, null);
     }
 
     /**
      * Submits the module call asynchronously with empty arg and kwarg lists, then reads the
-     * results back through the jobs runner.
+     * results back through the jobs runner once the minions are done.
      */
-    public SaltResult<Object> runModule(String target, String moduleFunc, String args) {
+    public SaltResult<Object> runModule(String target, String moduleFunc, String args) throws InterruptedException {
         log.info(String.format("salt %s %s", target, moduleFunc));
         AuthMethod am = new AuthMethod(token);
         SaltResult<Object> res = new SaltResult<>();
@@ -264,7 +266,7 @@ public class Client {
             log.warn("Job failed to create");
             res.setError("Job failed to create");
         } else {
-            Jobs.listJob(job.getJid()).callSync(client, am).toCompletableFuture().join()
+            listFinishedJob(job.getJid(), am)
                     .consume((error) -> {
                         log.debug("Salt error: " + error.toString());
                         res.setError(error.toString());
@@ -285,8 +287,7 @@ public class Client {
                                                 // Entries read whole from the job info keep their retcode,
                                                 // so a nonzero code makes isError true. A listed
                                                 // minion with no return value becomes an
-                                                // EmptyMinionReturn, which has no code and counts as
-                                                // success.
+                                                // EmptyMinionReturn, which counts as an error.
                                                 res.addReturn(
                                                         (MinionReturn) Optional.ofNullable(entries.get(minion))
                                                                 .map((entry) -> JsonParser.GSON.fromJson(entry,
@@ -299,5 +300,29 @@ public class Client {
                             });
         }
         return res;
+    }
+
+    /**
+     * Reads the job info once the minions are done: while a listed minion has not returned and the
+     * job is still active (jobs.active), waits and reads again. A job that is no longer active is
+     * read once more after that check, so a return that came in between is not missed; a minion
+     * that still has none (offline, or ended without a return) is not waited for.
+     */
+    private Result<Jobs.Info> listFinishedJob(String jid, AuthMethod am) throws InterruptedException {
+        RunnerCall<Map<String, Object>> active = new RunnerCall<>("jobs.active", Optional.empty(),
+                new TypeToken<Map<String, Object>>() {
+                });
+        while (true) {
+            Result<Jobs.Info> info = Jobs.listJob(jid).callSync(client, am).toCompletableFuture().join();
+            if (info.result().map((i) -> i.getMinions().stream()
+                    .allMatch((minion) -> i.getResult(minion, Object.class).isPresent())).orElse(true)) {
+                return info;
+            }
+            if (!active.callSync(client, am).toCompletableFuture().join().result()
+                    .map((jobs) -> jobs.containsKey(jid)).orElse(false)) {
+                return Jobs.listJob(jid).callSync(client, am).toCompletableFuture().join();
+            }
+            Thread.sleep(JOB_POLL_MILLIS);
+        }
     }
 }

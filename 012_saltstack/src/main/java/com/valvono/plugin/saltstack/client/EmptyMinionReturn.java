@@ -1,8 +1,8 @@
 package com.valvono.plugin.saltstack.client;
 
 /**
- * A return with a null value. toString is overridden because the inherited one dereferences the
- * value.
+ * A return with a null value: the minion did not return, so it counts as an error. toString is
+ * overridden because the inherited one dereferences the value.
  */
 public class EmptyMinionReturn extends MinionReturn<Object> {
     public EmptyMinionReturn() {
@@ -11,6 +11,11 @@ public class EmptyMinionReturn extends MinionReturn<Object> {
 
     public EmptyMinionReturn(String minionName) {
         super(minionName, (Void) null);
+    }
+
+    @Override
+    public boolean isError() {
+        return true;
     }
 
     @Override

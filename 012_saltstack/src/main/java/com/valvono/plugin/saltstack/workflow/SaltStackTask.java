@@ -118,7 +118,7 @@ public class SaltStackTask implements StepPluginTask, Constants {
      *
      * @return WorkflowTaskResult which can be returned to the platform
      */
-    private WorkflowTaskResult executeModule() {
+    private WorkflowTaskResult executeModule() throws InterruptedException {
         AtomicBoolean hitError = new AtomicBoolean(false);
         StringBuilder modResults = new StringBuilder();
         // Errors go to a workflow comment rather than into the result text.
