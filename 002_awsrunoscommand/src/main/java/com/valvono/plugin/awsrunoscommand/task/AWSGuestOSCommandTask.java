@@ -61,64 +61,71 @@ public class AWSGuestOSCommandTask implements StepPluginTask, AWSGuestOSCommandC
     public WorkflowTaskResult execute() throws ValvonoException {
         // create an AWS SSM client using stored credentials and region
         awsClient = buildAWSClient(awsCredentials, targetRegion);
-        // build the AWS command
-        cmd = buildAWSCommand(vmRemoteID, commandString);
-        //send the command for execution
         try {
-          // Any send error becomes the generic failure and its cause is not logged.
-          updatedCmd = awsClient.sendCommand(cmd);
-        } catch (Exception e) {
-          return buildTaskResult(I18N_FAILURE, 1, false);
-        }
-        //loop to track command status
-        String commandStatus = updatedCmd.getCommand().getStatus();
-        // The first status comes from the send result; later ones come from getCommandInvocation's
-        // StatusDetails.
-        int loopCount = 0;
-        // A null status or reaching MAX_LOOPS ends polling with the generic failure; the null
-        // check also keeps the String switch from throwing.
-        while (commandStatus != null && loopCount < MAX_LOOPS) {
-          loopCount++;
+          // build the AWS command
+          cmd = buildAWSCommand(vmRemoteID, commandString);
+          //send the command for execution
           try {
-            // Terminal statuses return at once; anything else is treated as still running.
-            switch (commandStatus) {
-              case I18N_COMMAND_DELIVERY_TIMEOUT:
-                return buildTaskResult(I18N_FAILURE_DELIVERY_TIMEOUT, 1, false);
-              case I18N_COMMAND_EXECUTION_TIMEOUT:
-                return buildTaskResult(I18N_FAILURE_EXECUTION_TIMEOUT, 1, false);
-              case I18N_COMMAND_CANCELED:
-                return buildTaskResult(I18N_FAILURE_CANCELED, 1, false);
-              case I18N_COMMAND_UNDELIVERABLE:
-                return buildTaskResult(I18N_FAILURE_UNDELIVERABLE, 1, false);
-              case I18N_COMMAND_TERMINATED:
-                return buildTaskResult(I18N_FAILURE_TERMINATED, 1, false);
-              case I18N_COMMAND_FAILED:
-                return buildTaskResult(I18N_FAILURE_FAILED, 1, false);
-              case I18N_COMMAND_SUCCESS:
-                return buildTaskResult(I18N_SUCCESS_SUCCESSFUL, 0, true);
-              case I18N_COMMAND_PENDING:
-                commandStatus = updateCommandInvocationStatus(commandStatus, vmRemoteID);
-                log.trace("Command status is {} on loop number {}, waiting for command to execute", commandStatus, loopCount);
-                //Wait for 5 seconds for the command and check status again
-                TimeUnit.SECONDS.sleep(5);
-                break;
-              // Any status not listed, including unknown StatusDetails values, is polled like
-              // Pending.
-              default:
-                //This case is for any other non-terminal command statuses
-                commandStatus = updateCommandInvocationStatus(commandStatus, vmRemoteID);
-                log.trace("Command status is {} (non-terminal state) on loop number {}, waiting for terminal state", commandStatus, loopCount);
-                //Wait for 5 seconds for the command and check status again
-                TimeUnit.SECONDS.sleep(5);
-                break;
-            }
+            // Any send error becomes the generic failure and its cause is not logged.
+            updatedCmd = awsClient.sendCommand(cmd);
           } catch (Exception e) {
-            // Any exception, including an interrupted sleep, ends the loop and reports the generic
-            // failure.
-            commandStatus = null;
+            return buildTaskResult(I18N_FAILURE, 1, false);
           }
+          //loop to track command status
+          String commandStatus = updatedCmd.getCommand().getStatus();
+          // The first status comes from the send result; later ones come from getCommandInvocation's
+          // StatusDetails.
+          int loopCount = 0;
+          // A null status or reaching MAX_LOOPS ends polling with the generic failure; the null
+          // check also keeps the String switch from throwing.
+          while (commandStatus != null && loopCount < MAX_LOOPS) {
+            loopCount++;
+            try {
+              // Terminal statuses return at once; anything else is treated as still running.
+              switch (commandStatus) {
+                case I18N_COMMAND_DELIVERY_TIMEOUT:
+                  return buildTaskResult(I18N_FAILURE_DELIVERY_TIMEOUT, 1, false);
+                case I18N_COMMAND_EXECUTION_TIMEOUT:
+                  return buildTaskResult(I18N_FAILURE_EXECUTION_TIMEOUT, 1, false);
+                case I18N_COMMAND_CANCELED:
+                  return buildTaskResult(I18N_FAILURE_CANCELED, 1, false);
+                case I18N_COMMAND_UNDELIVERABLE:
+                  return buildTaskResult(I18N_FAILURE_UNDELIVERABLE, 1, false);
+                case I18N_COMMAND_TERMINATED:
+                  return buildTaskResult(I18N_FAILURE_TERMINATED, 1, false);
+                case I18N_COMMAND_FAILED:
+                  return buildTaskResult(I18N_FAILURE_FAILED, 1, false);
+                case I18N_COMMAND_SUCCESS:
+                  return buildTaskResult(I18N_SUCCESS_SUCCESSFUL, 0, true);
+                case I18N_COMMAND_PENDING:
+                  commandStatus = updateCommandInvocationStatus(commandStatus, vmRemoteID);
+                  log.trace("Command status is {} on loop number {}, waiting for command to execute", commandStatus, loopCount);
+                  //Wait for 5 seconds for the command and check status again
+                  TimeUnit.SECONDS.sleep(5);
+                  break;
+                // Any status not listed, including unknown StatusDetails values, is polled like
+                // Pending.
+                default:
+                  //This case is for any other non-terminal command statuses
+                  commandStatus = updateCommandInvocationStatus(commandStatus, vmRemoteID);
+                  log.trace("Command status is {} (non-terminal state) on loop number {}, waiting for terminal state", commandStatus, loopCount);
+                  //Wait for 5 seconds for the command and check status again
+                  TimeUnit.SECONDS.sleep(5);
+                  break;
+              }
+            } catch (Exception e) {
+              // Any exception, including an interrupted sleep, ends the loop and reports the generic
+              // failure; an interrupt stays set for the caller to see.
+              if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+              }
+              commandStatus = null;
+            }
+          }
+          return buildTaskResult(I18N_FAILURE, 1, false);
+        } finally {
+          awsClient.shutdown();
         }
-        return buildTaskResult(I18N_FAILURE, 1, false);
       }
 
     /*

@@ -116,7 +116,12 @@ public class AWSGuestOSCommandExecutor extends StepPluginExecutor implements AWS
                     .withRegion(region.getName())
                     .withCredentials(sCreds)
                     .build();
-                DescribeAvailabilityZonesResult zones_response = ec2.describeAvailabilityZones();
+                DescribeAvailabilityZonesResult zones_response;
+                try {
+                    zones_response = ec2.describeAvailabilityZones();
+                } finally {
+                    ec2.shutdown();
+                }
                 for (AvailabilityZone zone : zones_response.getAvailabilityZones()) {
                     // A null targetAVZone throws here in every region; each is caught, and the
                     // search ends in the no-region error.
