@@ -87,11 +87,14 @@ class BestPracticesTest {
         assertEquals("Namespace batch has no resource quota",
                 report.get("Namespace/batch/Require namespace resource quota"));
         assertEquals("", report.get("Namespace/shop/Require namespace resource quota"));
+        assertEquals("creating has been waiting for more than 1 days", report.get("Pod/creating/Container creating age"));
+        assertEquals("Node 'node-2': Node allocatable cpu 0 is below the minimum 1",
+                report.get("Node/node-2/Node allocatable cpu"));
     }
 
     @Test
     void nodeCapacityRulesReadTheCapacity() {
-        // node-1: capacity 4 cpus, 8167784Ki, 110 pods; allocatable 1 cpu, 1000000Ki, 10 pods
+        // node-1: capacity 4000m cpu, 8167784Ki, 110 pods; allocatable 1 cpu, 1000000Ki, 10 pods
         assertEquals("", rules.get("Node/node-1/Node cpu capacity"));
         assertEquals("", rules.get("Node/node-1/Node memory capacity"));
         assertEquals("", rules.get("Node/node-1/Node pods capacity"));
@@ -106,8 +109,9 @@ class BestPracticesTest {
 
     @Test
     void latestApiVersionRuleRuns() {
-        assertEquals("Deployment cart uses api version extensions/v1beta1, not v1",
+        assertEquals("Deployment cart uses api version extensions/v1beta1, not apps/v1",
                 rules.get("Deployment/cart/Require latest api version"));
+        assertEquals("", rules.get("Deployment/api/Require latest api version"));
     }
 
     @Test

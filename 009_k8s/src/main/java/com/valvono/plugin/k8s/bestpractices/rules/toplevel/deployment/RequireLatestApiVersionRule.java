@@ -48,8 +48,8 @@ public class RequireLatestApiVersionRule extends TemplateBooleanRule {
      */
     @Override
     public boolean evaluate(Facts facts) {
-        // The comparison is exact string equality. For example, "v1" passes but
-        // "extensions/v1beta1" fails.
+        // The comparison is exact string equality with the newest group version of each type.
+        // For example, a deployment at "apps/v1" passes but one at "extensions/v1beta1" fails.
         String latestApiVersion = "v1";
         PodList pods = facts.get(K8sFactType.PODS.name());
         for (Pod pod: pods.getItems()) {
@@ -57,11 +57,11 @@ public class RequireLatestApiVersionRule extends TemplateBooleanRule {
         }
         DeploymentList deployments = facts.get(K8sFactType.DEPLOYMENTS.name());
         for (Deployment deployment: deployments.getItems()) {
-            isLatest(K8sFactType.DEPLOYMENTS.getLabel(), deployment.getMetadata().getName(), latestApiVersion, deployment.getApiVersion());
+            isLatest(K8sFactType.DEPLOYMENTS.getLabel(), deployment.getMetadata().getName(), "apps/v1", deployment.getApiVersion());
         }
         NetworkPolicyList policies = facts.get(K8sFactType.NETWORK_POLICIES.name());
         for (NetworkPolicy policy: policies.getItems()) {
-            isLatest(K8sFactType.NETWORK_POLICIES.getLabel(), policy.getMetadata().getName(), latestApiVersion, policy.getApiVersion());
+            isLatest(K8sFactType.NETWORK_POLICIES.getLabel(), policy.getMetadata().getName(), "networking.k8s.io/v1", policy.getApiVersion());
         }
         // Results are recorded through isLatest. Returning false keeps the engine from firing an
         // action.

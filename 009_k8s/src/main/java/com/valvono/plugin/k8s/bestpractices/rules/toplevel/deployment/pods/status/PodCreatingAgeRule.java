@@ -44,13 +44,15 @@ public class PodCreatingAgeRule extends TemplateIntRule {
         cutOff.add(Calendar.DAY_OF_YEAR, getValue() * -1);
         for (Pod pod : podList.getItems()) {
             String podName = pod.getMetadata().getName();
-            // Only pods in this phase are aged. Every other pod is recorded as passing.
-            if ("ContainerCreating".equalsIgnoreCase(pod.getStatus().getPhase())) {
+            // Only pods with a container waiting for this reason are aged. Every other pod is
+            // recorded as passing.
+            if (pod.getStatus().getContainerStatuses().stream().anyMatch(cs -> cs.getState().getWaiting() != null
+                    && "ContainerCreating".equalsIgnoreCase(cs.getState().getWaiting().getReason()))) {
                 try {
                     creation = TIMESTAMP.parse(pod.getMetadata().getCreationTimestamp());
                     // Strictly before, so a pod created exactly at the cut-off passes.
                     if (creation.before(cutOff.getTime())) {
-                        addRuleExecutionFailure(getTitle(), POD_LABEL, podName, getLabel("PVC_PENDING_AGE_WARNING_FORMAT", podName, getValue()));
+                        addRuleExecutionFailure(getTitle(), POD_LABEL, podName, getLabel("PVC_CREATING_AGE_WARNING_FORMAT", podName, getValue()));
                     } else {
                         addRuleExecution(getTitle(), POD_LABEL, podName);
                     }

@@ -49,7 +49,7 @@ public class PodPendingAgeRule extends TemplateIntRule {
                     creation = TIMESTAMP.parse(pod.getMetadata().getCreationTimestamp());
                     // A pod created at or after the cut-off passes.
                     if (creation.before(cutOff.getTime())) {
-                        addRuleExecutionFailure(getTitle(), POD_LABEL, podName, getLabel("PVC_CREATING_AGE_WARNING_FORMAT", podName, getValue()));
+                        addRuleExecutionFailure(getTitle(), POD_LABEL, podName, getLabel("PVC_PENDING_AGE_WARNING_FORMAT", podName, getValue()));
                     } else {
                         addRuleExecution(getTitle(), POD_LABEL, podName);
                     }

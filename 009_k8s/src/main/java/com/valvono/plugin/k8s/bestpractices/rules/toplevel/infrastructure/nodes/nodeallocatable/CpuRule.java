@@ -21,10 +21,11 @@ public class CpuRule extends TemplateMinMaxIntRule {
     public boolean evaluate(Facts facts) {
         NodeList k8sNodes = facts.get(getFactType().name());
         for (Node k8sNode : k8sNodes.getItems()) {
-            // Integer.parseInt needs a plain whole number such as "4". A millicore amount like
-            // "3900m" throws NumberFormatException and ends the loop. A node with no "cpu"
-            // allocatable entry throws NullPointerException here.
-            int cpus = Integer.parseInt(k8sNode.getStatus().getAllocatable().get("cpu").getAmount());
+            // A whole number such as "4" is read as it is. A millicore amount like "3900m" counts
+            // its whole cpus, here 3. A node with no "cpu" allocatable entry throws
+            // NullPointerException here.
+            String cpu = k8sNode.getStatus().getAllocatable().get("cpu").getAmount();
+            int cpus = cpu.endsWith("m") ? Integer.parseInt(cpu.substring(0, cpu.length() - 1)) / 1000 : Integer.parseInt(cpu);
             logger.debug(getLabel("INT_OBJECT_COUNT_FORMAT", k8sNode.getMetadata().getName(), getTitle(), cpus));
             validateValue(cpus, getFactType().getLabel(), k8sNode.getMetadata().getName());
         }

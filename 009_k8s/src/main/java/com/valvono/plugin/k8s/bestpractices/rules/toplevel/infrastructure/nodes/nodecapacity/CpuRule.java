@@ -21,9 +21,10 @@ public class CpuRule extends TemplateMinMaxIntRule {
     public boolean evaluate(final Facts fs) {
         NodeList k8sNodes = (NodeList)fs.get(getFactType().name());
         for (Node k8sNode : k8sNodes.getItems()) {
-            // The "cpu" capacity amount must be a plain whole number here, because
-            // Integer.parseInt throws NumberFormatException for any other form.
-            int cpus = Integer.parseInt(k8sNode.getStatus().getCapacity().get("cpu").getAmount());
+            // The "cpu" capacity amount is a whole number such as "4", or millicores such as
+            // "3900m", which count their whole cpus, here 3.
+            String cpu = k8sNode.getStatus().getCapacity().get("cpu").getAmount();
+            int cpus = cpu.endsWith("m") ? Integer.parseInt(cpu.substring(0, cpu.length() - 1)) / 1000 : Integer.parseInt(cpu);
             logger.debug(getLabel("INT_OBJECT_COUNT_FORMAT", k8sNode.getMetadata().getName(), getTitle(), cpus));
             validateValue(cpus, getFactType().getLabel(), k8sNode.getMetadata().getName());
         }
