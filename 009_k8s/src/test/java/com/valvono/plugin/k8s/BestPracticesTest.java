@@ -74,7 +74,9 @@ class BestPracticesTest {
 
     @Test
     void defaultRuleSetReportsTheClusterFaults() throws Exception {
+        long sockets = Scenarios.openSockets(Long.MAX_VALUE);
         Map<String, String> report = report(StepRunner.run("scenarios/bestpractices.json"));
+        assertTrue(Scenarios.openSockets(sockets) <= sockets);
 
         assertEquals("Pod debug is not owned by a 'ReplicaSet', 'Deployment' or 'Job'",
                 report.get("Pod/debug/Allow naked pods"));

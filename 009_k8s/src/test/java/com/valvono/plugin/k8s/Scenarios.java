@@ -1,7 +1,9 @@
 package com.valvono.plugin.k8s;
 
 import java.io.FileReader;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,5 +31,28 @@ final class Scenarios {
         Path file = Paths.get("target", scenario);
         Files.write(file, json.toJSONString().getBytes(StandardCharsets.UTF_8));
         return StepRunner.run(file.toString());
+    }
+
+    /**
+     * This JVM's open sockets (both ends of the stand-ins' connections), as soon as they are at most
+     * atMost, else after 5 s.
+     */
+    static long openSockets(long atMost) throws Exception {
+        for (int tries = 0; ; tries++) {
+            long open = 0;
+            try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+                for (Path fd : fds) {
+                    try {
+                        open += Files.readSymbolicLink(fd).toString().startsWith("socket:") ? 1 : 0;
+                    } catch (IOException closedMeanwhile) {
+                        // not open any more
+                    }
+                }
+            }
+            if (open <= atMost || tries == 50) {
+                return open;
+            }
+            Thread.sleep(100);
+        }
     }
 }

@@ -133,6 +133,8 @@ public class K8sBestpracticesTask implements StepPluginTask {
 			} else {
 				return buildError(e.getMessage(), K8sStepReturnCodes.RC_GENERAL_ERROR);
 			}
+		} finally {
+			kubeClient.close();
 		}
 
 		log.info(this.successString);

@@ -48,9 +48,12 @@ public class K8sBestpracticesRules {
             }
         }
         YAMLFactory factory = new YAMLFactory();
-        JsonParser parser = factory.createParser(rulesStream);
-        ObjectMapper mapper = new ObjectMapper(new YAMLFactory());
-        JsonNode topJNode = (JsonNode) mapper.readTree(parser);
+        JsonNode topJNode;
+        // Closing the parser closes the rules stream too.
+        try (JsonParser parser = factory.createParser(rulesStream)) {
+            ObjectMapper mapper = new ObjectMapper(new YAMLFactory());
+            topJNode = (JsonNode) mapper.readTree(parser);
+        }
 
         // Labels are set before the tree is processed so that messages built during processing can
         // be resolved.
