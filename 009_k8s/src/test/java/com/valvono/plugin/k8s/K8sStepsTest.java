@@ -78,11 +78,14 @@ class K8sStepsTest {
     void clusterCopyCreatesWhatIsMissingAndSkipsWhatExists() throws Exception {
         a.seed("scenarios/cluster-a.yaml");
 
+        long sockets = Scenarios.openSockets(Long.MAX_VALUE);
         assertFalse(StepRunner.run("scenarios/clustercopy.json").failed);
+        assertTrue(Scenarios.openSockets(sockets) <= sockets);
         try (KubernetesClient client = b.client()) {
             assertEquals(List.of("team-a", "team-b"), client.namespaces().list().getItems().stream()
                     .map(n -> n.getMetadata().getName()).sorted().collect(Collectors.toList()));
             assertNull(client.services().inNamespace("team-a").withName("shop").get().getSpec().getClusterIP());
+            assertEquals("None", client.services().inNamespace("team-a").withName("shop-pods").get().getSpec().getClusterIP());
             assertEquals(List.of("db-password"), client.secrets().inNamespace("team-b").list().getItems().stream()
                     .map(s -> s.getMetadata().getName()).collect(Collectors.toList()));
 

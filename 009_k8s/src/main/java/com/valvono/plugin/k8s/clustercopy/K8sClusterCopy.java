@@ -88,8 +88,8 @@ public class K8sClusterCopy {
     /**
      * Clears the fields the source API server assigned (uid, selfLink, resourceVersion,
      * generation) so the destination assigns its own. A create that carries a resourceVersion is
-     * rejected. The object is changed in place, and anything that is not HasMetadata throws
-     * ClassCastException.
+     * rejected. Owner references name source uids, so they are cleared too. The object is changed
+     * in place, and anything that is not HasMetadata throws ClassCastException.
      */
     private void cleanMetadata(Object resource) {
         ObjectMeta meta = ((HasMetadata) resource).getMetadata();
@@ -97,6 +97,7 @@ public class K8sClusterCopy {
         meta.setSelfLink(null);
         meta.setResourceVersion(null);
         meta.setGeneration(null);
+        meta.setOwnerReferences(null);
     }
 
     private Namespace cleanNamespace(Namespace namespace) {
@@ -121,8 +122,10 @@ public class K8sClusterCopy {
             cleanMetadata(service);
             ServiceSpec spec = service.getSpec();
             // The source cluster IP may lie outside the destination's service range or already be
-            // taken. Clearing it lets the destination allocate one.
-            spec.setClusterIP(null);
+            // taken. Clearing it lets the destination allocate one. A headless service keeps "None".
+            if (!"None".equals(spec.getClusterIP())) {
+                spec.setClusterIP(null);
+            }
 
             log.info("Creating service \"{}\" in namespace \"{}\"", name, namespace);
 

@@ -75,6 +75,9 @@ public class K8sClusterCopyTask implements StepPluginTask {
             } else {
                 logMessage = e.getMessage();
             }
+        } finally {
+            srcClient.close();
+            dstClient.close();
         }
 
         if (logMessage != "") {
