@@ -51,9 +51,11 @@ class K8sStepsTest {
 
     @Test
     void deployCreatesEveryDocumentOfTheManifest() throws Exception {
+        long sockets = Scenarios.openSockets(Long.MAX_VALUE);
         Host host = StepRunner.run("scenarios/deploy.json");
 
         assertFalse(host.failed);
+        assertTrue(Scenarios.openSockets(sockets) <= sockets);
         assertEquals("0", code(host));
         try (KubernetesClient client = a.client()) {
             assertNotNull(client.namespaces().withName("web").get());

@@ -81,6 +81,7 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
         // Validate the YAML.
         List<String> invalidYaml = YAMLUtils.validate(yaml);
         if (!invalidYaml.isEmpty()) {
+            kubeClient.close();
             return buildFailedWorkflowTaskResult("2", StringUtils.join(invalidYaml, MESSAGE_DELIMITER));        
         }
 
@@ -97,6 +98,7 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
                 break;
             }
         }
+        kubeClient.close();
         
         return result;
     }

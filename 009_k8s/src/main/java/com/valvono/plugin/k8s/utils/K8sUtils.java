@@ -8,8 +8,8 @@ import java.util.regex.Pattern;
  */
 public class K8sUtils {
 
-    // 1 to 253 characters: lower case alphanumerics, '-', '.' or ','
-    private static final Pattern REGEX_NAME = Pattern.compile("^[a-z0-9-\\.,]{1,253}$");
+    // 1 to 253 characters: lower case alphanumerics, '-' or '.'
+    private static final Pattern REGEX_NAME = Pattern.compile("^[a-z0-9-\\.]{1,253}$");
 
     /**
      * The private constructor keeps this static-only class from being instantiated.
