@@ -206,7 +206,7 @@ public class JenkinsTask implements StepPluginTask {
     public void setJenkinsHost(String jenkinsHost) {
         // clients need to supply http or https as part of the host address but we can just assume http if the pattern
         // is left off.
-        if (!jenkinsHost.startsWith("http")) {
+        if (!jenkinsHost.startsWith("http://") && !jenkinsHost.startsWith("https://")) {
             jenkinsHost = "http://" + jenkinsHost;
         }
         this.jenkinsHost = jenkinsHost;
