@@ -75,7 +75,10 @@ public class XsltTask implements StepPluginTask {
 			factory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
 			factory.setExpandEntityReferences( false );
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document document = builder.parse( in );
+			Document document;
+			try ( in ) {
+				document = builder.parse( in );
+			}
 
 			StreamSource stylesource;
 			// A null or empty stylesheet falls back to junit-noframes.xsl loaded from the
