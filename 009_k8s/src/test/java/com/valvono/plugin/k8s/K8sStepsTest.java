@@ -129,6 +129,9 @@ class K8sStepsTest {
         Host invalid = StepRunner.run("scenarios/deploy-invalid.json");
         assertTrue(invalid.failed);
         assertTrue(invalid.submitted.isEmpty());
+        Host empty = Scenarios.runWith("deploy.json", "manifest", "---\n");
+        assertTrue(empty.failed);
+        assertEquals("6", code(empty));
 
         assertEquals("0", code(StepRunner.run("scenarios/remove.json")));
         Host again = StepRunner.run("scenarios/remove.json");
