@@ -29,7 +29,7 @@ class EmailAttachmentStepTest {
     /** Runs a scenario from this module's folder (its paths are relative to the top folder). */
     private static Host run(String name) throws Exception {
         Path scenario = Files.createDirectories(Path.of("target")).resolve(name);
-        Files.writeString(scenario, Files.readString(Path.of("scenarios", name)).replace("006_attachment/", ""));
+        Files.writeString(scenario, Files.readString(Path.of("scenarios", name)).replace("email-attachment/", ""));
         return StepRunner.run(scenario.toString());
     }
 
