@@ -27,7 +27,7 @@ class EmailAttachmentStepTest {
     /** Runs a scenario from this module's folder (its paths are relative to the top folder). */
     private static MimeMessage written(String name) throws Exception {
         Path scenario = Files.createDirectories(Path.of("target")).resolve(name);
-        Files.writeString(scenario, Files.readString(Path.of("scenarios", name)).replace("007_emailattachment/", ""));
+        Files.writeString(scenario, Files.readString(Path.of("scenarios", name)).replace("emailattachment/", ""));
         try (InputStream in = Files.newInputStream(StepRunner.run(scenario.toString()).emails.get(0).toPath())) {
             return new MimeMessage(Session.getInstance(new Properties()), in);
         }
