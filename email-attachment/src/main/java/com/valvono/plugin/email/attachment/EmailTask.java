@@ -117,9 +117,9 @@ public class EmailTask implements StepPluginTask {
     /**
      * Use this method to inject the {@link Labels} instance retrieved from the step executor.
      *
-     * @param l a handle to the {@link Labels} instance
+     * @param labels a handle to the {@link Labels} instance
      */
-    public void setLabels(final Labels l) {
-        labels = l;
+    public void setLabels(final Labels labels) {
+        this.labels = labels;
     }
 }
