@@ -58,7 +58,7 @@ public class EmailTask implements StepPluginTask {
     @Override
     public WorkflowTaskResult execute() throws ValvonoException {
 
-        List<MimeBodyPart> mbps = new ArrayList<MimeBodyPart>();
+        List<MimeBodyPart> attachments = new ArrayList<MimeBodyPart>();
 
         if (StringUtils.isNotBlank(attachment)) {
             try {
@@ -75,7 +75,7 @@ public class EmailTask implements StepPluginTask {
                     log.debug("Attaching {} as content", attachment);
                     messageBodyPart.setContent(attachment, attachmentType);
                 }
-                mbps.add(messageBodyPart);
+                attachments.add(messageBodyPart);
             } catch (MimeTypeParseException e) {
                 String message = labels.getLabel(I18N_MSG_CONTENT_TYPE_FORMAT, attachmentType);
                 log.error(message, e);
@@ -87,7 +87,7 @@ public class EmailTask implements StepPluginTask {
             }
         }
 
-        boolean sent = emails.sendWithAttachment(null, to, cc, subject, body, false, mbps.toArray(new MimeBodyPart[mbps.size()]));
+        boolean sent = emails.sendWithAttachment(null, to, cc, subject, body, false, attachments.toArray(new MimeBodyPart[attachments.size()]));
         if (!sent) {
             log.error("E-mail did not send correctly.  Verify input parameters such as attachment content-type is valid.");
         }
