@@ -48,7 +48,7 @@ public class EmailTask implements StepPluginTask {
 
     @Override
     public WorkflowTaskResult execute() throws ValvonoException {
-        List<MimeBodyPart> mbps = new ArrayList<>();
+        List<MimeBodyPart> attachments = new ArrayList<>();
         if (StringUtils.isNotBlank(attachment)) {
             try {
                 MimeBodyPart messageBodyPart = new MimeBodyPart();
@@ -64,7 +64,7 @@ public class EmailTask implements StepPluginTask {
                     messageBodyPart.setContent(attachment, attachmentType);
                 }
 
-                mbps.add(messageBodyPart);
+                attachments.add(messageBodyPart);
             } catch (MessagingException e) {
                 String message = "Unable to attach content to email";
                 log.error(message, e);
@@ -72,7 +72,7 @@ public class EmailTask implements StepPluginTask {
             }
         }
 
-        boolean sent = emails.sendWithAttachment(null, to, cc, subject, body, false, mbps.toArray(new MimeBodyPart[mbps.size()]));
+        boolean sent = emails.sendWithAttachment(null, to, cc, subject, body, false, attachments.toArray(new MimeBodyPart[attachments.size()]));
         String message = sent ? "Email successfully sent to " + to : "Email not sent, see logs";
         return new WorkflowTaskResult("", sent ? "0" : "2", sent, message, "");
     }
