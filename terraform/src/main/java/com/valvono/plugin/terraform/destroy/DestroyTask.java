@@ -30,6 +30,6 @@ public class DestroyTask extends AbstractTerraformTask implements Constants {
         // -input=false and -auto-approve stop Terraform from prompting, so the destroy proceeds
         // unattended.
         String COMMAND_ARGS = "destroy -no-color -force -input=false -auto-approve";
-        return executeTerraformCommand(workingDir, COMMAND_ARGS, 108, true);
+        return executeTerraformCommand(workingDir, COMMAND_ARGS, ERROR_DESTROY, true);
     }
 }
