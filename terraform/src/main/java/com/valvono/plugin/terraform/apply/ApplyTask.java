@@ -15,8 +15,7 @@ public class ApplyTask extends AbstractTerraformTask implements Constants {
     public WorkflowCommandResult executeCommand(String workingDir) {
         // -auto-approve skips the confirmation prompt and -input=false makes Terraform fail rather
         // than ask for variables, so nobody needs to answer.
-        String COMMAND_ARGS = "apply -no-color -input=false -auto-approve";
-        return executeTerraformCommand(workingDir, COMMAND_ARGS, ERROR_APPLY, true);
+        return executeTerraformCommand(workingDir, "apply -no-color -input=false -auto-approve", ERROR_APPLY, true);
     }
 
 }

@@ -29,7 +29,6 @@ public class DestroyTask extends AbstractTerraformTask implements Constants {
     public WorkflowCommandResult executeCommand(String workingDir) {
         // -input=false and -auto-approve stop Terraform from prompting, so the destroy proceeds
         // unattended.
-        String COMMAND_ARGS = "destroy -no-color -force -input=false -auto-approve";
-        return executeTerraformCommand(workingDir, COMMAND_ARGS, ERROR_DESTROY, true);
+        return executeTerraformCommand(workingDir, "destroy -no-color -force -input=false -auto-approve", ERROR_DESTROY, true);
     }
 }

@@ -18,8 +18,7 @@ public class PlanTask extends AbstractTerraformTask implements Constants {
     public WorkflowCommandResult executeCommand(String workingDir) {
         // -out saves the plan as configuration.plan in the working directory; -input=false makes
         // unset variables fail instead of prompting.
-        String COMMAND_ARGS = "plan -no-color -input=false -out configuration.plan";
-        return executeTerraformCommand(workingDir, COMMAND_ARGS, ERROR_PLAN, true);
+        return executeTerraformCommand(workingDir, "plan -no-color -input=false -out configuration.plan", ERROR_PLAN, true);
     }
 
 }
