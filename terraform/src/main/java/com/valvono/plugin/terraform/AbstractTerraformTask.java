@@ -189,7 +189,7 @@ public abstract class AbstractTerraformTask implements StepPluginTask, Constants
      * code is used only when the SSH call itself throws; a command that runs and fails returns the
      * remote result unchanged.
      */
-    protected WorkflowCommandResult executeTerraformCommand(String dir, String command, int code, boolean addVariablaes) {
+    protected WorkflowCommandResult executeTerraformCommand(String dir, String command, int code, boolean addVariables) {
         List<String> commands = new ArrayList<>();
         // The lines are joined with newlines into one script, so the cd applies to the terraform
         // call.
@@ -197,7 +197,7 @@ public abstract class AbstractTerraformTask implements StepPluginTask, Constants
 
         String vars = "";
         String printableVars = vars;
-        if (addVariablaes && StringUtils.isNotBlank(variables)) {
+        if (addVariables && StringUtils.isNotBlank(variables)) {
             // split on line feeds, carriage returns and white space
             //
             for (String var : variables.trim().split("\\s+|\\n|\\r")) {
