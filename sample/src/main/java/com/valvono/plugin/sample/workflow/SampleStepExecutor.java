@@ -57,8 +57,7 @@ public class SampleStepExecutor extends StepPluginExecutor
         ManagedObjectReference dcMor = (ManagedObjectReference) target.getProperty("datacenter");
         if (dcMor != null) {
             ManagedObjectReferenceWithProperties dc = objectModel.getObject(dcMor, new String[]{"remoteId"});
-            // The cast makes the value a single Object argument for the logger.
-            log.info("\tThe target's datacenter remoteId is: {}", (Object) dc.getProperty("remoteId"));
+            log.info("\tThe target's datacenter remoteId is: {}", dc.getProperty("remoteId"));
         }
 
         Collection<ManagedObjectReference> msRefs = objectModel.getObjects(ManagedObjectType.MANAGEMENTSERVER, 0, 0,null,null);
