@@ -45,8 +45,7 @@ public class SampleStepExecutor extends StepPluginExecutor
         log.info(message);
 
         // substitute a system variable
-        String var = variables.substitute("#{system.address}");
-        log.info("\t{}", var);
+        log.info("\t{}", variables.substitute("#{system.address}"));
         // "foo default" is the fallback when the step data has no "foo" entry.
         log.info("\tfoo: {}", data.getDataAsString("foo", "foo default"));
 
