@@ -2,6 +2,7 @@ package com.valvono.plugin.pks.createpksk8scluster;
 
 import com.valvono.plugin.pks.BasePksTask;
 import com.valvono.plugin.pks.PksClusterDetails;
+import com.valvono.plugin.pks.PksStepReturnCodes;
 import com.valvono.plugin.pks.exception.PKSValvonoException;
 import com.valvono.workflow.plugin.StepPluginTask;
 import com.valvono.workflow.plugin.model.Credential;
@@ -52,9 +53,9 @@ public class PksCreatePksK8sClusterTask extends BasePksTask {
             if (status.isSucceeded()) {
                 log.info(successString);
                 String ips = masterIpsToString(status.getKubernetes_master_ips());
-                return new StepPluginTask.WorkflowTaskResult(ips, "0", true, successString, "");
+                return new StepPluginTask.WorkflowTaskResult(ips, PksStepReturnCodes.RC_SUCCESS, true, successString, "");
             }
-            errorCode = "3";
+            errorCode = PksStepReturnCodes.RC_CREATE_CLUSTER_FAILED;
             // The label gets the most specific detail available from the status.
             logMessage = getLabels().getLabel("pksApiCreationErrorWithDetails", getLogMessage(status));
         } catch (PKSValvonoException e) {
@@ -63,7 +64,7 @@ public class PksCreatePksK8sClusterTask extends BasePksTask {
             // connection failure and gets its own label.
             errorCode = e.getReturnCode();
             // check for connection error
-            if ("1".equals(errorCode)) {
+            if (PksStepReturnCodes.RC_UNAUTHORIZED.equals(errorCode)) {
                 logMessage = getLabels().getLabel("pksApiConnectionError");
             } else {
                 logMessage = getLabels().getLabel(PKS_API_CREATION_ERROR);

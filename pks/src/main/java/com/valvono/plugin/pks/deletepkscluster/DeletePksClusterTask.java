@@ -2,6 +2,7 @@ package com.valvono.plugin.pks.deletepkscluster;
 
 import com.valvono.plugin.pks.BasePksTask;
 import com.valvono.plugin.pks.PksClusterDetails;
+import com.valvono.plugin.pks.PksStepReturnCodes;
 import com.valvono.plugin.pks.exception.PKSValvonoException;
 import com.valvono.workflow.plugin.StepPluginTask;
 import com.valvono.workflow.plugin.model.Credential;
@@ -45,14 +46,14 @@ public class DeletePksClusterTask extends BasePksTask {
         try {
             String output = getPksUtils().deleteCluster(clusterDetails);
             if (StringUtils.isEmpty(output)) {
-                return new StepPluginTask.WorkflowTaskResult(output, "0", true, successString, "");
+                return new StepPluginTask.WorkflowTaskResult(output, PksStepReturnCodes.RC_SUCCESS, true, successString, "");
             } else {
                 log.debug("Failed to delete PKS Cluster {} : {}", clusterDetails.getClusterName(), output);
                 // The parsed error detail fills the DELETE_ERROR label.
                 String jsonParse = parseJsonErrorBody(output);
                 String comment = getLabels().getLabel(DELETE_ERROR, jsonParse);
                 // The label text goes in the log message slot and the comment is left empty.
-                return new StepPluginTask.WorkflowTaskResult(output, "5", false, comment, "");
+                return new StepPluginTask.WorkflowTaskResult(output, PksStepReturnCodes.RC_DELETE_CLUSTER_FAILED, false, comment, "");
             }
         } catch (PKSValvonoException e) {
             log.error("Error deleting PKS Cluster", e);
@@ -60,7 +61,7 @@ public class DeletePksClusterTask extends BasePksTask {
             // unknown-delete label.
             errorCode = e.getReturnCode();
             // check for connection error
-            if ("1".equals(errorCode)) {
+            if (PksStepReturnCodes.RC_UNAUTHORIZED.equals(errorCode)) {
                 logMessage = getLabels().getLabel("pksApiConnectionError");
             } else {
                 logMessage = getLabels().getLabel(PKS_API_DELETE_ERROR_UNKNOWN);

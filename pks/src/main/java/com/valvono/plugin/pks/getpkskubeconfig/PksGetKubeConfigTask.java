@@ -2,6 +2,7 @@ package com.valvono.plugin.pks.getpkskubeconfig;
 
 import com.valvono.plugin.pks.BasePksTask;
 import com.valvono.plugin.pks.PksClusterDetails;
+import com.valvono.plugin.pks.PksStepReturnCodes;
 import com.valvono.plugin.pks.exception.PKSValvonoException;
 import com.valvono.workflow.plugin.StepPluginTask;
 import com.valvono.workflow.plugin.model.Credential;
@@ -54,12 +55,12 @@ public class PksGetKubeConfigTask extends BasePksTask {
 			//Validate whether return value is valid kube config or error message from CLI
 			if (validateKubeConfigResponse(kubeConfig)) {
 				log.info(successString);
-				return new StepPluginTask.WorkflowTaskResult(kubeConfig, "0", true, successString, "");
+				return new StepPluginTask.WorkflowTaskResult(kubeConfig, PksStepReturnCodes.RC_SUCCESS, true, successString, "");
 			}
 
 			// Code 2 means the call succeeded but did not return a kube config. The raw output is
 			// returned so the CLI message can be seen.
-			errorCode = "2";
+			errorCode = PksStepReturnCodes.RC_INVALID_KUBECONF;
 			logMessage = getLabels().getLabel(PKS_GET_KUBECONFIG_ERROR_WITH_DETAILS, parseJsonErrorBody(kubeConfig));
 			output = kubeConfig;
 		} catch (PKSValvonoException e) {
@@ -67,7 +68,7 @@ public class PksGetKubeConfigTask extends BasePksTask {
 			errorCode = e.getReturnCode();
 			// PksUtils return code 1 is reported as an API connection failure. Any other code gets
 			// the generic kube config error.
-			if ("1".equals(errorCode)) {
+			if (PksStepReturnCodes.RC_UNAUTHORIZED.equals(errorCode)) {
 				logMessage = getLabels().getLabel("pksApiConnectionError");
 			} else {
 				logMessage = getLabels().getLabel(PKS_GET_KUBECONFIG_ERROR);
@@ -75,7 +76,7 @@ public class PksGetKubeConfigTask extends BasePksTask {
 			comment = e.getLocalizedMessage();
 		} catch (KeyManagementException | NoSuchAlgorithmException | IOException e) {
 			logMessage = e.getMessage();
-			errorCode = "100";
+			errorCode = PksStepReturnCodes.RC_GENERAL_ERROR;
 		}
 
 		log.error(logMessage);

@@ -2,6 +2,7 @@ package com.valvono.plugin.pks.listpksclusters;
 
 import com.valvono.plugin.pks.BasePksTask;
 import com.valvono.plugin.pks.PksClusterDetails;
+import com.valvono.plugin.pks.PksStepReturnCodes;
 import com.valvono.plugin.pks.exception.PKSValvonoException;
 import com.valvono.workflow.plugin.StepPluginTask;
 import com.valvono.workflow.plugin.model.Credential;
@@ -41,13 +42,13 @@ public class PksListClustersTask extends BasePksTask {
 		try {
 			stdOut = getPksUtils().listCluster(clusterDetails);
 			// The command's standard output is returned unparsed as the step output.
-			return new WorkflowTaskResult(stdOut, "0", true, successString, "");
+			return new WorkflowTaskResult(stdOut, PksStepReturnCodes.RC_SUCCESS, true, successString, "");
 		} catch (PKSValvonoException e) {
 			log.error("Error running list cluster command. ", e);
 			errorCode = e.getReturnCode();
 			// Return code 1 is reported as an API connection failure. Any other code gets the
 			// generic list error.
-			if ("1".equals(errorCode)) {
+			if (PksStepReturnCodes.RC_UNAUTHORIZED.equals(errorCode)) {
 				logMessage = getLabels().getLabel("pksApiConnectionError");
 			} else {
 				logMessage = getLabels().getLabel(PKS_API_LIST_ERROR);
