@@ -37,7 +37,7 @@ public class PksCreatePksK8sClusterTask extends BasePksTask {
 
     @Override
     public String getTaskName() {
-        return getLabels().getLabel("CREATE_PKS_K8S_CLUSTER");
+        return getLabels().getLabel(CREATE_PKS_K8S_CLUSTER);
     }
 
     /**
@@ -57,7 +57,7 @@ public class PksCreatePksK8sClusterTask extends BasePksTask {
             }
             errorCode = PksStepReturnCodes.RC_CREATE_CLUSTER_FAILED;
             // The label gets the most specific detail available from the status.
-            logMessage = getLabels().getLabel("pksApiCreationErrorWithDetails", getLogMessage(status));
+            logMessage = getLabels().getLabel(PKS_API_CREATION_ERROR_WITH_DETAILS, getLogMessage(status));
         } catch (PKSValvonoException e) {
             log.error("Unable to Create PKS Cluster : {}", e.getLocalizedMessage());
             // The exception's return code is passed through as the step's error code. "1" marks a
@@ -65,7 +65,7 @@ public class PksCreatePksK8sClusterTask extends BasePksTask {
             errorCode = e.getReturnCode();
             // check for connection error
             if (PksStepReturnCodes.RC_UNAUTHORIZED.equals(errorCode)) {
-                logMessage = getLabels().getLabel("pksApiConnectionError");
+                logMessage = getLabels().getLabel(PKS_API_CONNECTION_ERROR);
             } else {
                 logMessage = getLabels().getLabel(PKS_API_CREATION_ERROR);
             }

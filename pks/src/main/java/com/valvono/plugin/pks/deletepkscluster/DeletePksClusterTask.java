@@ -62,7 +62,7 @@ public class DeletePksClusterTask extends BasePksTask {
             errorCode = e.getReturnCode();
             // check for connection error
             if (PksStepReturnCodes.RC_UNAUTHORIZED.equals(errorCode)) {
-                logMessage = getLabels().getLabel("pksApiConnectionError");
+                logMessage = getLabels().getLabel(PKS_API_CONNECTION_ERROR);
             } else {
                 logMessage = getLabels().getLabel(PKS_API_DELETE_ERROR_UNKNOWN);
             }

@@ -69,7 +69,7 @@ public class PksGetKubeConfigTask extends BasePksTask {
 			// PksUtils return code 1 is reported as an API connection failure. Any other code gets
 			// the generic kube config error.
 			if (PksStepReturnCodes.RC_UNAUTHORIZED.equals(errorCode)) {
-				logMessage = getLabels().getLabel("pksApiConnectionError");
+				logMessage = getLabels().getLabel(PKS_API_CONNECTION_ERROR);
 			} else {
 				logMessage = getLabels().getLabel(PKS_GET_KUBECONFIG_ERROR);
 			}

@@ -24,7 +24,7 @@ public class PksListClustersTask extends BasePksTask {
 
 	@Override
 	public String getTaskName() {
-		return getLabels().getLabel("LIST_PKS_K8S_CLUSTERS");
+		return getLabels().getLabel(LIST_PKS_K8S_CLUSTER);
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class PksListClustersTask extends BasePksTask {
 			// Return code 1 is reported as an API connection failure. Any other code gets the
 			// generic list error.
 			if (PksStepReturnCodes.RC_UNAUTHORIZED.equals(errorCode)) {
-				logMessage = getLabels().getLabel("pksApiConnectionError");
+				logMessage = getLabels().getLabel(PKS_API_CONNECTION_ERROR);
 			} else {
 				logMessage = getLabels().getLabel(PKS_API_LIST_ERROR);
 			}
