@@ -261,11 +261,11 @@ public class PksUtils {
         WebTarget pksTarget = pksClient.target(pksClientTarget);
 
         // A null or empty name lists every cluster; otherwise only the named cluster is queried.
-        String command = StringUtils.isEmpty(clusterDetails.getClusterName()) ?
+        String endpoint = StringUtils.isEmpty(clusterDetails.getClusterName()) ?
                 GET_PKS_CLUSTER_STATUS_ALL : String.format(GET_PKS_CLUSTER_STATUS, clusterDetails.getClusterName());
 
         // The raw body is returned whatever the HTTP status.
-        Response response = pksTarget.path(command).request("application/json")
+        Response response = pksTarget.path(endpoint).request("application/json")
                 .header(AUTHORIZATION_HEADER, TOKEN_BEARER + token.getAccess_token()).get();
 
         String output = response != null ? response.readEntity(String.class) : "";

@@ -50,10 +50,10 @@ public class DeletePksClusterTask extends BasePksTask {
             } else {
                 log.debug("Failed to delete PKS Cluster {} : {}", clusterDetails.getClusterName(), output);
                 // The parsed error detail fills the DELETE_ERROR label.
-                String jsonParse = parseJsonErrorBody(output);
-                String comment = getLabels().getLabel(DELETE_ERROR, jsonParse);
+                String errorDetail = parseJsonErrorBody(output);
+                String message = getLabels().getLabel(DELETE_ERROR, errorDetail);
                 // The label text goes in the log message slot and the comment is left empty.
-                return new StepPluginTask.WorkflowTaskResult(output, PksStepReturnCodes.RC_DELETE_CLUSTER_FAILED, false, comment, "");
+                return new StepPluginTask.WorkflowTaskResult(output, PksStepReturnCodes.RC_DELETE_CLUSTER_FAILED, false, message, "");
             }
         } catch (PKSValvonoException e) {
             log.error("Error deleting PKS Cluster", e);

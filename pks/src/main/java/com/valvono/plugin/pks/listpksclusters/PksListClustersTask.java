@@ -30,7 +30,7 @@ public class PksListClustersTask extends BasePksTask {
 	@Override
 	public StepPluginTask.WorkflowTaskResult execute() {
 		PksClusterDetails clusterDetails = new PksClusterDetails(getPksApiServer(), getClusterName(), getCredentials());
-		String stdOut;
+		String reply;
 
         // An empty name is only logged differently here. It is passed to PksUtils unchanged either
         // way.
@@ -40,9 +40,9 @@ public class PksListClustersTask extends BasePksTask {
 			log.info("List PKS Clusters Task for cluster {}", getClusterName());
 
 		try {
-			stdOut = getPksUtils().listCluster(clusterDetails);
-			// The command's standard output is returned unparsed as the step output.
-			return new WorkflowTaskResult(stdOut, PksStepReturnCodes.RC_SUCCESS, true, successString, "");
+			reply = getPksUtils().listCluster(clusterDetails);
+			// The API's reply is returned unparsed as the step output.
+			return new WorkflowTaskResult(reply, PksStepReturnCodes.RC_SUCCESS, true, successString, "");
 		} catch (PKSValvonoException e) {
 			log.error("Error running list cluster command. ", e);
 			errorCode = e.getReturnCode();
@@ -54,9 +54,9 @@ public class PksListClustersTask extends BasePksTask {
 				logMessage = getLabels().getLabel(PKS_API_LIST_ERROR);
 			}
 			// On failure the output is empty, and the exception message goes in the comment.
-			stdOut = "";
+			reply = "";
 			comment = e.getLocalizedMessage();
-			return new WorkflowTaskResult(stdOut, errorCode, false, logMessage, comment);
+			return new WorkflowTaskResult(reply, errorCode, false, logMessage, comment);
 		}
 	}
 }
