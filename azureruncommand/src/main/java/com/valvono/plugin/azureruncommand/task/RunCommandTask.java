@@ -14,7 +14,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -78,18 +77,14 @@ public class RunCommandTask implements StepPluginTask, Constants {
 
     @Override
     public Map<ManagedObjectReference, Boolean> getLockableResources() {
-        Map<ManagedObjectReference, Boolean> lockables = new HashMap<ManagedObjectReference, Boolean>();
-
        // no resources lockable
-        return lockables;
+        return new HashMap<ManagedObjectReference, Boolean>();
     }
 
     @Override
     public Collection<? extends ManagedObjectReference> getRelatedObjects() {
-        Set<ManagedObjectReference> relatedResources = new HashSet<ManagedObjectReference>();
-
         // no resources updateable
-        return relatedResources;
+        return new HashSet<ManagedObjectReference>();
     }
 
     public void setLabels(Labels labels) {
