@@ -144,7 +144,7 @@ public class K8sBestpracticesTask implements StepPluginTask {
 
 	private WorkflowTaskResult buildError(String message, String code) {
 		log.error(message);
-		return new WorkflowTaskResult("", String.valueOf(code), false, message, "");
+		return new WorkflowTaskResult("", code, false, message, "");
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class K8sBestpracticesRules {
         // Closing the parser closes the rules stream too.
         try (JsonParser parser = factory.createParser(rulesStream)) {
             ObjectMapper mapper = new ObjectMapper(new YAMLFactory());
-            topJNode = (JsonNode) mapper.readTree(parser);
+            topJNode = mapper.readTree(parser);
         }
 
         // Labels are set before the tree is processed so that messages built during processing can

@@ -32,14 +32,14 @@ public class ContainersPerClusterRule extends TemplateMinMaxIntRule {
 
     @Override
     public boolean evaluate(Facts facts) {
-        PodList k8sPods = (PodList) facts.get(getFactType().name());
+        PodList k8sPods = facts.get(getFactType().name());
         int numContainers = 0;
         // Sums the containers listed in each pod spec. Three pods with 2, 1 and 1 containers give
         // 4. Init containers are a separate list and are not counted.
         for (Pod k8sPod : k8sPods.getItems()) {
             numContainers += k8sPod.getSpec().getContainers().size();
         }
-        KubernetesClient k8sClient = (KubernetesClient) facts.get(K8sFactType.CLUSTER.name());
+        KubernetesClient k8sClient = facts.get(K8sFactType.CLUSTER.name());
         String clusterUrl = k8sClient.getMasterUrl().toString();
         logger.debug(getLabel("CONTAINERS_PER_CLUSTER", clusterUrl, numContainers));
         // One check per cluster, named by its master URL rather than per pod.

@@ -31,10 +31,10 @@ public class NodesPerClusterRule extends TemplateMinMaxIntRule {
 
     @Override
     public boolean evaluate(Facts facts) {
-        NodeList k8sNodes = (NodeList) facts.get(getFactType().name());
+        NodeList k8sNodes = facts.get(getFactType().name());
         // Every node in the list counts, whatever its condition.
         int nodeCount = k8sNodes.getItems().size();
-        KubernetesClient k8sClient = (KubernetesClient) facts.get(K8sFactType.CLUSTER.name());
+        KubernetesClient k8sClient = facts.get(K8sFactType.CLUSTER.name());
         String clusterUrl = k8sClient.getMasterUrl().toString();
         logger.debug(getLabel("NODES_PER_CLUSTER", clusterUrl, nodeCount));
         // A single check for the whole cluster, named by its master URL.

@@ -31,10 +31,10 @@ public class PodsPerClusterRule extends TemplateMinMaxIntRule {
 
     @Override
     public boolean evaluate(Facts facts) {
-        PodList k8sPods = (PodList) facts.get(getFactType().name());
+        PodList k8sPods = facts.get(getFactType().name());
         // Counts every pod in the list, whatever its phase.
         int podCount = k8sPods.getItems().size();
-        KubernetesClient k8sClient = (KubernetesClient) facts.get(K8sFactType.CLUSTER.name());
+        KubernetesClient k8sClient = facts.get(K8sFactType.CLUSTER.name());
         String clusterUrl = k8sClient.getMasterUrl().toString();
         logger.debug(getLabel("PODS_PER_CLUSTER", clusterUrl, podCount));
         // One check per cluster. The value is the total pod count and the subject is the master

@@ -33,8 +33,8 @@ public class PodsPerNodeRule extends TemplateMinMaxIntRule {
 
     @Override
     public boolean evaluate(Facts facts) {
-        NodeList k8sNodes = (NodeList) facts.get(K8sFactType.NODES.name());
-        PodList pods = (PodList) facts.get(K8sFactType.PODS.name());
+        NodeList k8sNodes = facts.get(K8sFactType.NODES.name());
+        PodList pods = facts.get(K8sFactType.PODS.name());
         // Every pod is scanned once per node, so the cost grows with nodes times pods.
         for (Node k8sNode : k8sNodes.getItems()) {
             int podCount = 0;

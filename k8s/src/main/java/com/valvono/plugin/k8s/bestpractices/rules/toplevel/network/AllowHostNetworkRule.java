@@ -25,7 +25,7 @@ public class AllowHostNetworkRule extends TemplateBooleanRule {
 
     @Override
     public boolean evaluate(Facts fs) {
-        PodList podList = (PodList)fs.get(K8sFactType.PODS.name());
+        PodList podList = fs.get(K8sFactType.PODS.name());
         for (Pod pod : podList.getItems()){
             // kube-system pods are not checked
             if ("kube-system".equals(pod.getMetadata().getNamespace())) {

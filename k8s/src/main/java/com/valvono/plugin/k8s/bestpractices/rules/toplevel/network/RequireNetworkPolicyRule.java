@@ -41,8 +41,8 @@ public class RequireNetworkPolicyRule extends TemplateBooleanRule {
 
     @Override
     public boolean evaluate(Facts fs) {
-        NetworkPolicyList policies = (NetworkPolicyList)fs.get(K8sFactType.NETWORK_POLICIES.name());
-        NamespaceList namespaces = (NamespaceList)fs.get(K8sFactType.NAMESPACES.name());
+        NetworkPolicyList policies = fs.get(K8sFactType.NETWORK_POLICIES.name());
+        NamespaceList namespaces = fs.get(K8sFactType.NAMESPACES.name());
         for (Namespace namespace : namespaces.getItems()){
             // skip kube-system
             if ("kube-system".equals(namespace.getMetadata().getName())) {

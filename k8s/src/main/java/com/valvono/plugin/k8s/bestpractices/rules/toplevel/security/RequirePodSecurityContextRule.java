@@ -40,7 +40,7 @@ public class RequirePodSecurityContextRule extends TemplateBooleanRule {
      */
     @Override
     public boolean evaluate(Facts facts) {
-        PodList podList = (PodList)facts.get(TemplateEntry.K8sFactType.PODS.name());
+        PodList podList = facts.get(TemplateEntry.K8sFactType.PODS.name());
         for (Pod pod : podList.getItems()) {
             // Only a missing security context fails; any non-null one passes, whatever it
             // contains.

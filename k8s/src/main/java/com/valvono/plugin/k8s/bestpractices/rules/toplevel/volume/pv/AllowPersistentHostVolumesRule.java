@@ -20,7 +20,7 @@ public class AllowPersistentHostVolumesRule extends TemplateBooleanRule {
 
     @Override
     public boolean evaluate(Facts facts) {
-        PersistentVolumeList volList = (PersistentVolumeList) facts.get(getFactType().name());
+        PersistentVolumeList volList = facts.get(getFactType().name());
         for (PersistentVolume vol : volList.getItems()) {
             // A volume fails when its spec uses a hostPath, and the warning includes that path;
             // volumes with any other source pass.

@@ -20,7 +20,7 @@ public class AllowLostPvcRule extends TemplateBooleanRule {
 
     @Override
     public boolean evaluate(Facts facts) {
-        PersistentVolumeClaimList pvcList = (PersistentVolumeClaimList)facts.get(getFactType().name());
+        PersistentVolumeClaimList pvcList = facts.get(getFactType().name());
         for (PersistentVolumeClaim pvc : pvcList.getItems()) {
             // The phase is matched ignoring case; a null phase does not equal "Lost", so that
             // claim passes.

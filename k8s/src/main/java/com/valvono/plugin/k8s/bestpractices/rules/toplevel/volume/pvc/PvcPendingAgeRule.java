@@ -29,7 +29,7 @@ public class PvcPendingAgeRule extends TemplateIntRule {
 
     @Override
     public boolean evaluate(Facts facts) {
-        PersistentVolumeClaimList pvcList = (PersistentVolumeClaimList) facts.get(getFactType().name());
+        PersistentVolumeClaimList pvcList = facts.get(getFactType().name());
         // The pattern reads the trailing Z as a literal, so the zone must be set to UTC for
         // creation times to parse correctly.
         TIMESTAMP.setTimeZone(TimeZone.getTimeZone("UTC"));

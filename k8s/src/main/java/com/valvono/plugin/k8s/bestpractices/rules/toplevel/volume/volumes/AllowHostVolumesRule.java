@@ -24,7 +24,7 @@ public class AllowHostVolumesRule extends TemplateBooleanRule {
     @Override
     public boolean evaluate(Facts facts) {
         // The fact is looked up under the name of getFactType(), so it holds the PODS list.
-        PodList polList = (PodList) facts.get(getFactType().name());
+        PodList polList = facts.get(getFactType().name());
         for (Pod pod : polList.getItems()) {
             boolean hostVolFound = false;
             for (Volume vol : pod.getSpec().getVolumes()) {

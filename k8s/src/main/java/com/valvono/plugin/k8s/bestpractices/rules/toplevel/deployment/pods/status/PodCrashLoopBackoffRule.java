@@ -42,7 +42,7 @@ public class PodCrashLoopBackoffRule extends TemplateBooleanRule {
     @Override
     public boolean evaluate(Facts facts) {
         // Looked up under the name of the same fact type that initialize enables.
-        PodList podList = (PodList) facts.get(getFactType().name());
+        PodList podList = facts.get(getFactType().name());
         for (Pod pod : podList.getItems()) {
             // start with the assumption the pod is not in a crash loop
             boolean failure = false;

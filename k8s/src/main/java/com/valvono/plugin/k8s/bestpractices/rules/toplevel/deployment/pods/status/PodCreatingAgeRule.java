@@ -33,7 +33,7 @@ public class PodCreatingAgeRule extends TemplateIntRule {
 
     @Override
     public boolean evaluate(Facts facts) {
-        PodList podList = (PodList) facts.get(getFactType().name());
+        PodList podList = facts.get(getFactType().name());
         Date creation;
         // Without UTC, creation times would be read in the JVM default zone and shifted by its
         // offset.

@@ -32,7 +32,7 @@ public class PodPendingAgeRule extends TemplateIntRule {
 
     @Override
     public boolean evaluate(Facts facts) {
-        PodList podList = (PodList) facts.get(getFactType().name());
+        PodList podList = facts.get(getFactType().name());
         Date creation;
         // Set on each evaluation, before any parse, so creation times are not read in the local
         // zone.

@@ -19,7 +19,7 @@ public class CpuRule extends TemplateMinMaxIntRule {
 
     @Override
     public boolean evaluate(final Facts fs) {
-        NodeList k8sNodes = (NodeList)fs.get(getFactType().name());
+        NodeList k8sNodes = fs.get(getFactType().name());
         for (Node k8sNode : k8sNodes.getItems()) {
             // The "cpu" capacity amount is a whole number such as "4", or millicores such as
             // "3900m", which count their whole cpus, here 3.

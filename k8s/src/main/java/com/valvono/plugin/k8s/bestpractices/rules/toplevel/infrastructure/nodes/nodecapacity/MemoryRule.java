@@ -19,7 +19,7 @@ public class MemoryRule extends TemplateMinMaxTextRule {
 
     @Override
     public boolean evaluate(final Facts fs) {
-        NodeList k8sNodes = (NodeList)fs.get(getFactType().name());
+        NodeList k8sNodes = fs.get(getFactType().name());
         for (Node k8sNode : k8sNodes.getItems()) {
             // The amount is passed on unparsed, so it keeps its unit suffix.
             String memory = k8sNode.getStatus().getCapacity().get("memory").getAmount();

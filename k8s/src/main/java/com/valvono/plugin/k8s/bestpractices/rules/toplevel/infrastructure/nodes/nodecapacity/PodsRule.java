@@ -19,7 +19,7 @@ public class PodsRule extends TemplateMinMaxIntRule {
 
     @Override
     public boolean evaluate(final Facts fs) {
-        NodeList k8sNodes = (NodeList)fs.get(getFactType().name());
+        NodeList k8sNodes = fs.get(getFactType().name());
         for (Node k8sNode : k8sNodes.getItems()) {
             // The "pods" capacity amount must be a plain whole number here, because
             // Integer.parseInt throws NumberFormatException for any other form.
