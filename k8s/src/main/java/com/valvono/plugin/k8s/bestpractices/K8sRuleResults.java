@@ -52,8 +52,8 @@ public class K8sRuleResults {
 	/**
 	 * With neither failure nor error, the execution counts as a passed test.
 	 */
-	public void addRuleExecution(String ruleName, String type, String object) {
-		addRuleExecutionInternal(ruleName, type, object, null, null);
+	public void addRuleExecution(String ruleName, String objectType, String objectName) {
+		addRuleExecutionInternal(ruleName, objectType, objectName, null, null);
 	}
 
 	/**

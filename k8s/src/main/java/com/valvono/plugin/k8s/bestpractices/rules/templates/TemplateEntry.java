@@ -98,8 +98,8 @@ public abstract class TemplateEntry {
         PODS("POD_LABEL", K8sFactType::pods),
         NAMESPACES("NAMESPACE_LABEL", K8sFactType::namespaces),
         SERVICES("SERVICE_LABEL", K8sFactType::services),
-        PERSISTENT_VOLUME_CLAIMS("PERSISTENT_VOLUME_CLAIM_LABEL", K8sFactType::persistenVolumeClaims),
-        PERSISTENT_VOLUMES("PERSISTENT_VOLUME_LABEL", K8sFactType::perstentVolumes),
+        PERSISTENT_VOLUME_CLAIMS("PERSISTENT_VOLUME_CLAIM_LABEL", K8sFactType::persistentVolumeClaims),
+        PERSISTENT_VOLUMES("PERSISTENT_VOLUME_LABEL", K8sFactType::persistentVolumes),
         REPLICATION_CONTROLLERS("REPLICATION_CONTROLLER_LABEL", K8sFactType::replicationControllers),
 
         DEPLOYMENTS("DEPLOYMENT_LABEL", K8sFactType::deployments),
@@ -131,11 +131,11 @@ public abstract class TemplateEntry {
             return k8sClient.services().list();
         }
 
-        private static Object persistenVolumeClaims(KubernetesClient k8sClient) {
+        private static Object persistentVolumeClaims(KubernetesClient k8sClient) {
             return k8sClient.persistentVolumeClaims().list();
         }
 
-        private static Object perstentVolumes(KubernetesClient k8sClient) {
+        private static Object persistentVolumes(KubernetesClient k8sClient) {
             return k8sClient.persistentVolumes().list();
         }
 

@@ -67,14 +67,14 @@ public class AllowUnavailableReplicasRule extends TemplateBooleanRule {
         for (Deployment d: deployments.getItems()) {
 
             // getStatus() must be non-null. A missing unavailable count counts as zero. For
-            // example, 3 desired replicas with 1 unavailable gives i = 1, which is a failure.
-            Integer i = d.getStatus().getUnavailableReplicas();
-            if ((i != null) && (i > 0)) {
+            // example, 3 desired replicas with 1 unavailable is a failure.
+            Integer unavailable = d.getStatus().getUnavailableReplicas();
+            if ((unavailable != null) && (unavailable > 0)) {
                 addRuleExecutionFailure(
                         getTitle(),
                         DEPLOYMENT_LABEL,
                         d.getMetadata().getName(),
-                        getLabel( "UNAVAILABLE_REPLICAS_WARNING_FORMAT", DEPLOYMENT_LABEL, d.getMetadata().getName(), i));
+                        getLabel( "UNAVAILABLE_REPLICAS_WARNING_FORMAT", DEPLOYMENT_LABEL, d.getMetadata().getName(), unavailable));
             } else {
                 addRuleExecution(getTitle(), DEPLOYMENT_LABEL, d.getMetadata().getName());
             }
@@ -88,13 +88,13 @@ public class AllowUnavailableReplicasRule extends TemplateBooleanRule {
             // Desired replicas less available ones; a missing count counts as zero.
             Integer desired = rs.getSpec().getReplicas();
             Integer available = rs.getStatus().getAvailableReplicas();
-            int i = (desired != null ? desired : 0) - (available != null ? available : 0);
-            if (i > 0) {
+            int unavailable = (desired != null ? desired : 0) - (available != null ? available : 0);
+            if (unavailable > 0) {
                 addRuleExecutionFailure(
                         getTitle(),
                         K8sFactType.REPLICA_SETS.getLabel(),
                         rs.getMetadata().getName(),
-                        getLabel( "UNAVAILABLE_REPLICAS_WARNING_FORMAT", K8sFactType.REPLICA_SETS.getLabel(), rs.getMetadata().getName(), i));
+                        getLabel( "UNAVAILABLE_REPLICAS_WARNING_FORMAT", K8sFactType.REPLICA_SETS.getLabel(), rs.getMetadata().getName(), unavailable));
             } else {
                 addRuleExecution(getTitle(), K8sFactType.REPLICA_SETS.getLabel(), rs.getMetadata().getName());
             }

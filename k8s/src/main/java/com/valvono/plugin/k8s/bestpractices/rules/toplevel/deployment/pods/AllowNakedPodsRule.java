@@ -58,19 +58,19 @@ public class AllowNakedPodsRule extends TemplateBooleanRule {
 	private boolean isNaked(Pod k8sPod) {
 		boolean	naked	= true;
 		List<OwnerReference>	ownerRefs	= k8sPod.getMetadata().getOwnerReferences();
-		StringBuilder	sb1		= new StringBuilder(String.format(podOwnersFormat1, k8sPod.getMetadata().getName()));
+		StringBuilder	owners		= new StringBuilder(String.format(podOwnersFormat1, k8sPod.getMetadata().getName()));
 		
 		// The loop does not stop at the first accepted owner, so every owner is written to the
 		// debug line.
 		for(OwnerReference ownerRef : ownerRefs)
 		{
-			sb1.append(String.format(podOwnersFormat2, ownerRef.getName(), ownerRef.getKind()));
+			owners.append(String.format(podOwnersFormat2, ownerRef.getName(), ownerRef.getKind()));
 
 			if( validOwnerKinds.contains(ownerRef.getKind()))
 				naked	= false;
 		}
 		
-		logger.debug(sb1.toString());
+		logger.debug(owners.toString());
 		return naked;
 	}
 	

@@ -24,8 +24,8 @@ public class AllowHostVolumesRule extends TemplateBooleanRule {
     @Override
     public boolean evaluate(Facts facts) {
         // The fact is looked up under the name of getFactType(), so it holds the PODS list.
-        PodList polList = facts.get(getFactType().name());
-        for (Pod pod : polList.getItems()) {
+        PodList podList = facts.get(getFactType().name());
+        for (Pod pod : podList.getItems()) {
             boolean hostVolFound = false;
             for (Volume vol : pod.getSpec().getVolumes()) {
                 // A pod with several hostPath volumes records one failure for each of them.
