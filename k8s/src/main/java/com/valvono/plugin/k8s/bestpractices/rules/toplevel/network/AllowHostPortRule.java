@@ -36,7 +36,7 @@ public class AllowHostPortRule extends TemplateBooleanRule {
             for (Container container : pod.getSpec().getContainers()){
                 for (ContainerPort cp : container.getPorts()){
                     // Any non-null host port counts as a failure, whatever its number.
-                    if (Boolean.TRUE.equals(cp.getHostPort() != null)) {
+                    if (cp.getHostPort() != null) {
                         addRuleExecutionFailure(getTitle(), POD_LABEL, pod.getMetadata().getName(), getLabel("HOST_PORT_WARNING_FORMAT", container.getName(), pod.getMetadata().getName(), cp.getHostPort()));
                         hostPortUsed = true;
                     }

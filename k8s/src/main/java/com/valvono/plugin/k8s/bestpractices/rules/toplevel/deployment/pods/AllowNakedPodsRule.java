@@ -28,7 +28,7 @@ public class AllowNakedPodsRule extends TemplateBooleanRule {
      * handleError renders these in this order, so reordering changes the message; matching against
      * them is exact and case-sensitive.
      */
-    private static final List<String> validOwnerKinds = Arrays.asList(new String[]{"ReplicaSet", "Deployment", "Job"});
+    private static final List<String> validOwnerKinds = Arrays.asList("ReplicaSet", "Deployment", "Job");
 
 	public AllowNakedPodsRule(TemplateEntry parent) {
 		super(parent);
