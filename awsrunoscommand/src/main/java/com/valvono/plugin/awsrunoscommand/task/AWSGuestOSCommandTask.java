@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -163,11 +162,10 @@ public class AWSGuestOSCommandTask implements StepPluginTask, AWSGuestOSCommandC
     public AWSSimpleSystemsManagement buildAWSClient(BasicAWSCredentials creds, String region) throws ValvonoException {
         try {
             AWSStaticCredentialsProvider credentialsProvider = new AWSStaticCredentialsProvider(creds);
-            AWSSimpleSystemsManagement client = AWSSimpleSystemsManagementClientBuilder.standard()
+            return AWSSimpleSystemsManagementClientBuilder.standard()
                         .withCredentials(credentialsProvider)
                         .withRegion(region)
                         .build();
-            return client;
         } catch (Exception e) {
             log.debug(labels.getLabel(I18N_AWS_CREATE_CLIENT_FAILURE));
             throw new ValvonoException(e, labels.getLabel(I18N_AWS_CREATE_CLIENT_FAILURE));
@@ -211,8 +209,7 @@ public class AWSGuestOSCommandTask implements StepPluginTask, AWSGuestOSCommandC
    public Map<ManagedObjectReference, Boolean> getLockableResources()
    {
        // A new empty map is returned on each call.
-       Map<ManagedObjectReference, Boolean> lockables = new HashMap<ManagedObjectReference, Boolean>();
-       return lockables;
+       return new HashMap<ManagedObjectReference, Boolean>();
    }
 
    /**
@@ -221,8 +218,7 @@ public class AWSGuestOSCommandTask implements StepPluginTask, AWSGuestOSCommandC
    @Override
    public Collection<? extends ManagedObjectReference> getRelatedObjects()
    {
-       Set<ManagedObjectReference> relatedResources = new HashSet<ManagedObjectReference>();
-       return relatedResources;
+       return new HashSet<ManagedObjectReference>();
    }
 
    public void setLabels(Labels labels) {

@@ -154,8 +154,7 @@ public class AWSGuestOSCommandExecutor extends StepPluginExecutor implements AWS
 
         try {
             // This is the SDK's region metadata, not a list fetched from the account.
-            List<Region> allRegions = RegionUtils.getRegions();
-            return allRegions;
+            return RegionUtils.getRegions();
         } catch (Exception e) {
             log.trace(labels.getLabel(I18N_NO_REGIONS), e);
             throw new ValvonoException(e, labels.getLabel(I18N_NO_REGIONS));
@@ -171,8 +170,7 @@ public class AWSGuestOSCommandExecutor extends StepPluginExecutor implements AWS
         try {
             // Reloads the VM with osFamily requested; a non-String value fails the cast and is
             // rethrown.
-            String os = (String) objectModel.getObject(vmTarget, new String[] {I18N_OS_FAMILY}).getProperty(I18N_OS_FAMILY);
-            return os;
+            return (String) objectModel.getObject(vmTarget, new String[] {I18N_OS_FAMILY}).getProperty(I18N_OS_FAMILY);
         } catch (Exception e) {
             log.debug(labels.getLabel(I18N_NO_OS_FAMILY, vmTarget.getName()), e);
             throw new ValvonoException(e, labels.getLabel(I18N_NO_OS_FAMILY, vmTarget.getName()));
@@ -188,8 +186,7 @@ public class AWSGuestOSCommandExecutor extends StepPluginExecutor implements AWS
         try {
             // The datacenter's display name is used as the availability zone and must equal the
             // EC2 zone name exactly, for example "us-east-1a".
-            String AVZone = ((SimpleManagedObjectReference) vmTarget.getProperty(I18N_DATACENTER)).getDisplayName();
-            return AVZone;
+            return ((SimpleManagedObjectReference) vmTarget.getProperty(I18N_DATACENTER)).getDisplayName();
         } catch (Exception e) {
             log.debug(labels.getLabel(I18N_NO_AZ, vmTarget.getName()), e);
             throw new ValvonoException(e, labels.getLabel(I18N_NO_AZ, vmTarget.getName()));
@@ -204,8 +201,7 @@ public class AWSGuestOSCommandExecutor extends StepPluginExecutor implements AWS
 
         try {
             // A missing remoteId makes toString throw, which is rethrown as no-target.
-            String RemoteID = vmTarget.getProperty("remoteId").toString();
-            return RemoteID;
+            return vmTarget.getProperty("remoteId").toString();
         } catch (Exception e) {
             log.debug(labels.getLabel(I18N_NO_VM_TARGET), e);
             throw new ValvonoException(e, labels.getLabel(I18N_NO_VM_TARGET));
@@ -220,8 +216,7 @@ public class AWSGuestOSCommandExecutor extends StepPluginExecutor implements AWS
 
         try {
             BasicAWSCredentials awsCreds = new BasicAWSCredentials(aKey, sKey);
-            AWSStaticCredentialsProvider provider = new AWSStaticCredentialsProvider(awsCreds);
-            return provider;
+            return new AWSStaticCredentialsProvider(awsCreds);
         } catch (Exception e) {
             log.debug(labels.getLabel(I18N_NO_CREDENTIALS, managedSystem.getName()), e);
             throw new ValvonoException(e, labels.getLabel(I18N_NO_CREDENTIALS, managedSystem.getName()));
