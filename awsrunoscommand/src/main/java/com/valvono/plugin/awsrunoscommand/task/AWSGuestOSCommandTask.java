@@ -228,8 +228,8 @@ public class AWSGuestOSCommandTask implements StepPluginTask, AWSGuestOSCommandC
     /**
      * Stores the VM's remoteId, which is used as the SSM instance id.
      */
-    public void setVirtualMachineName(String vmRef) {
-        this.vmRemoteID = vmRef;
+    public void setVmRemoteID(String vmRemoteID) {
+        this.vmRemoteID = vmRemoteID;
     }
 
     public void setCommandString(String cmdString) {

@@ -84,7 +84,7 @@ public class AWSGuestOSCommandExecutor extends StepPluginExecutor implements AWS
             task.setLabels(labels);
             task.setCredentials(awsAccessKey, awsSecretKey);
             task.setCommandString(commandString);
-            task.setVirtualMachineName(vmRemoteID);
+            task.setVmRemoteID(vmRemoteID);
             task.setOSFamily(osFamily);
             task.setWorkflow(workflows);
             task.setRegionName(regionToTarget);
