@@ -14,14 +14,14 @@ public interface AWSGuestOSCommandConstants {
     /**
      * Used as keys of the map built by retrieveCredentials, not as label keys.
      */
-    String I18N_ACCESS_KEY = "Access Key";
-    String I18N_SECRET_KEY = "Secret Key";
+    String ACCESS_KEY = "Access Key";
+    String SECRET_KEY = "Secret Key";
     /**
      * Property names requested from the VM object, not label keys.
      */
-    String I18N_OS_FAMILY = "osFamily";
-    String I18N_MANAGEMENT_SERVER = "managementServer";
-    String I18N_DATACENTER = "datacenter";
+    String OS_FAMILY = "osFamily";
+    String MANAGEMENT_SERVER = "managementServer";
+    String DATACENTER = "datacenter";
     String I18N_SUCCESSFUL = "successfulCommandMessage";
     String I18N_FAILURE = "failedCommandMessage";
     String I18N_STRING_LENGTH_ERROR = "stringLengthErrorMessage";
@@ -51,32 +51,32 @@ public interface AWSGuestOSCommandConstants {
     String I18N_SUCCESS_SUCCESSFUL = "succeessCommandExecuted";
 
     // constants for use within code
-    String I18N_OS_WINDOWS = "Windows";
+    String OS_WINDOWS = "Windows";
     /**
      * Compared case-insensitively with the VM's osFamily property to pick the SSM document.
      */
-    String I18N_OS_LINUX = "Linux";
+    String OS_LINUX = "Linux";
     /**
      * Names of the standard SSM documents; both take the script lines in a "commands" parameter.
      */
-    String I18N_WINDOWS_DOCUMENT = "AWS-RunPowerShellScript";
-    String I18N_LINUX_DOCUMENT = "AWS-RunShellScript";
+    String WINDOWS_DOCUMENT = "AWS-RunPowerShellScript";
+    String LINUX_DOCUMENT = "AWS-RunShellScript";
     /**
      * These must match SSM status strings exactly, because the task's switch compares them
      * case-sensitively.
      */
-    String I18N_COMMAND_DELIVERY_TIMEOUT = "DeliveryTimedOut";
-    String I18N_COMMAND_EXECUTION_TIMEOUT = "ExecutionTimedOut";
-    String I18N_COMMAND_CANCELED = "Canceled";
-    String I18N_COMMAND_UNDELIVERABLE = "Undeliverable";
-    String I18N_COMMAND_TERMINATED = "Terminated";
-    String I18N_COMMAND_FAILED = "Failed";
-    String I18N_COMMAND_SUCCESS = "Success";
-    String I18N_COMMAND_PENDING = "Pending";
+    String COMMAND_DELIVERY_TIMEOUT = "DeliveryTimedOut";
+    String COMMAND_EXECUTION_TIMEOUT = "ExecutionTimedOut";
+    String COMMAND_CANCELED = "Canceled";
+    String COMMAND_UNDELIVERABLE = "Undeliverable";
+    String COMMAND_TERMINATED = "Terminated";
+    String COMMAND_FAILED = "Failed";
+    String COMMAND_SUCCESS = "Success";
+    String COMMAND_PENDING = "Pending";
     /**
      * Sent as the SSM command comment.
      */
-    String I18N_VCOMMANDER_COMMENT = "By vCommander";
+    String VCOMMANDER_COMMENT = "By vCommander";
     /**
      * Label keys despite this section heading.
      */

@@ -82,21 +82,21 @@ public class AWSGuestOSCommandTask implements StepPluginTask, AWSGuestOSCommandC
             try {
               // Terminal statuses return at once; anything else is treated as still running.
               switch (commandStatus) {
-                case I18N_COMMAND_DELIVERY_TIMEOUT:
+                case COMMAND_DELIVERY_TIMEOUT:
                   return buildTaskResult(I18N_FAILURE_DELIVERY_TIMEOUT, 1, false);
-                case I18N_COMMAND_EXECUTION_TIMEOUT:
+                case COMMAND_EXECUTION_TIMEOUT:
                   return buildTaskResult(I18N_FAILURE_EXECUTION_TIMEOUT, 1, false);
-                case I18N_COMMAND_CANCELED:
+                case COMMAND_CANCELED:
                   return buildTaskResult(I18N_FAILURE_CANCELED, 1, false);
-                case I18N_COMMAND_UNDELIVERABLE:
+                case COMMAND_UNDELIVERABLE:
                   return buildTaskResult(I18N_FAILURE_UNDELIVERABLE, 1, false);
-                case I18N_COMMAND_TERMINATED:
+                case COMMAND_TERMINATED:
                   return buildTaskResult(I18N_FAILURE_TERMINATED, 1, false);
-                case I18N_COMMAND_FAILED:
+                case COMMAND_FAILED:
                   return buildTaskResult(I18N_FAILURE_FAILED, 1, false);
-                case I18N_COMMAND_SUCCESS:
+                case COMMAND_SUCCESS:
                   return buildTaskResult(I18N_SUCCESS_SUCCESSFUL, 0, true);
-                case I18N_COMMAND_PENDING:
+                case COMMAND_PENDING:
                   commandStatus = updateCommandInvocationStatus(commandStatus, vmRemoteID);
                   log.trace("Command status is {} on loop number {}, waiting for command to execute", commandStatus, loopCount);
                   //Wait for 5 seconds for the command and check status again
@@ -183,16 +183,16 @@ public class AWSGuestOSCommandTask implements StepPluginTask, AWSGuestOSCommandC
         List<String> commandsList = new ArrayList<String>();
         commandsList.add(cmdString);
         parameters.put("commands", commandsList);
-        command.withComment(I18N_VCOMMANDER_COMMENT)
+        command.withComment(VCOMMANDER_COMMENT)
             .withInstanceIds(vmID)
             .withParameters(parameters);
         // Calling equalsIgnoreCase on the constant means a null osFamily falls to the else branch
         // instead of throwing.
-        if (I18N_OS_WINDOWS.equalsIgnoreCase(osFamily)) { //build a command for a Windows agent
-            command.setDocumentName(I18N_WINDOWS_DOCUMENT);
+        if (OS_WINDOWS.equalsIgnoreCase(osFamily)) { //build a command for a Windows agent
+            command.setDocumentName(WINDOWS_DOCUMENT);
             log.debug(labels.getLabel(I18N_EXECUTE_POWERSHELL_COMMAND));
-        } else if ( I18N_OS_LINUX.equalsIgnoreCase(osFamily)) { //build a command for a Linux agent
-            command.setDocumentName(I18N_LINUX_DOCUMENT);
+        } else if ( OS_LINUX.equalsIgnoreCase(osFamily)) { //build a command for a Linux agent
+            command.setDocumentName(LINUX_DOCUMENT);
             log.debug(labels.getLabel(I18N_EXECUTE_SHELL_COMMAND));
         } else {
             log.debug(labels.getLabel(I18N_UNSUPPORTED_OS_FAMILY));

@@ -62,8 +62,8 @@ public class AWSGuestOSCommandExecutor extends StepPluginExecutor implements AWS
         managedSystem = retrieveManagedSystem(vmTarget);
         // retrieve the Access Key and Secret Key stored on the Managed System that controls the VM
         credentialMap = retrieveCredentials();
-        awsAccessKey = credentialMap.get(I18N_ACCESS_KEY);
-        awsSecretKey = credentialMap.get(I18N_SECRET_KEY);
+        awsAccessKey = credentialMap.get(ACCESS_KEY);
+        awsSecretKey = credentialMap.get(SECRET_KEY);
         // create AWSCredentialsProvider using user's credentials
         AWSStaticCredentialsProvider credentialsProvider = createAWSCredentialsProvider(awsAccessKey, awsSecretKey);
         // retrieve the AWS Remote ID - this is needed as the target VMs identifier to execute the command on
@@ -170,7 +170,7 @@ public class AWSGuestOSCommandExecutor extends StepPluginExecutor implements AWS
         try {
             // Reloads the VM with osFamily requested; a non-String value fails the cast and is
             // rethrown.
-            return (String) objectModel.getObject(vmTarget, new String[] {I18N_OS_FAMILY}).getProperty(I18N_OS_FAMILY);
+            return (String) objectModel.getObject(vmTarget, new String[] {OS_FAMILY}).getProperty(OS_FAMILY);
         } catch (Exception e) {
             log.debug(labels.getLabel(I18N_NO_OS_FAMILY, vmTarget.getName()), e);
             throw new ValvonoException(e, labels.getLabel(I18N_NO_OS_FAMILY, vmTarget.getName()));
@@ -186,7 +186,7 @@ public class AWSGuestOSCommandExecutor extends StepPluginExecutor implements AWS
         try {
             // The datacenter's display name is used as the availability zone and must equal the
             // EC2 zone name exactly, for example "us-east-1a".
-            return ((SimpleManagedObjectReference) vmTarget.getProperty(I18N_DATACENTER)).getDisplayName();
+            return ((SimpleManagedObjectReference) vmTarget.getProperty(DATACENTER)).getDisplayName();
         } catch (Exception e) {
             log.debug(labels.getLabel(I18N_NO_AZ, vmTarget.getName()), e);
             throw new ValvonoException(e, labels.getLabel(I18N_NO_AZ, vmTarget.getName()));
@@ -247,7 +247,7 @@ public class AWSGuestOSCommandExecutor extends StepPluginExecutor implements AWS
 
         // A null result stops the step. The returned object is stored in managedSystem and passed
         // to getServerCredentials.
-        ManagedObjectReferenceWithProperties managedObj = objectModel.getObject(vmTarget,new String[] {I18N_MANAGEMENT_SERVER});
+        ManagedObjectReferenceWithProperties managedObj = objectModel.getObject(vmTarget,new String[] {MANAGEMENT_SERVER});
         if ( managedObj == null) {
             log.debug(labels.getLabel(I18N_NO_MANAGED_SYSTEM, vmTarget.getName()));
             throw new ValvonoException(labels.getLabel(I18N_NO_MANAGED_SYSTEM, vmTarget.getName()));
@@ -267,8 +267,8 @@ public class AWSGuestOSCommandExecutor extends StepPluginExecutor implements AWS
             Map<String,Object> managedSystemCredentialsMap = credentials.getServerCredentials(managedSystem,
                 new String[] {"authInfo.username", "authInfo.password"});
             Map<String,String> keys = new HashMap<String,String>();
-            keys.put(I18N_ACCESS_KEY, managedSystemCredentialsMap.get("authInfo.username").toString());
-            keys.put(I18N_SECRET_KEY, managedSystemCredentialsMap.get("authInfo.password").toString());
+            keys.put(ACCESS_KEY, managedSystemCredentialsMap.get("authInfo.username").toString());
+            keys.put(SECRET_KEY, managedSystemCredentialsMap.get("authInfo.password").toString());
             return keys;
         } catch (Exception e) {
             log.debug(labels.getLabel(I18N_NO_CREDENTIALS, managedSystem.getName()), e);
