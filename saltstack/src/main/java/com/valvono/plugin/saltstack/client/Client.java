@@ -194,7 +194,7 @@ public class Client {
                                                           Optional<Map<String, Object>> pillar) {
         log.info("salt {} state.apply {} test={} pillar={}", target, call, test, pillar.isPresent());
         SaltResult<List<State.ApplyResult>> ret = new SaltResult<>();
-        Target<String> globTarget = new Compound(target);
+        Target<String> compoundTarget = new Compound(target);
         List<String> mods = new ArrayList<>();
         // A null or empty call sends no state names to state.apply.
         if (!StringUtils.isEmpty(call)) {
@@ -204,7 +204,7 @@ public class Client {
         // Run
         Map<String, Result<Map<String, State.ApplyResult>>> results =
                 State.apply(mods, pillar, Optional.empty(), Optional.of(test))
-                        .callSync(client, globTarget, new AuthMethod(token))
+                        .callSync(client, compoundTarget, new AuthMethod(token))
                         .toCompletableFuture().join();
 
         // Parse Results
@@ -248,7 +248,7 @@ public class Client {
         log.info(String.format("salt %s %s", target, moduleFunc));
         AuthMethod am = new AuthMethod(token);
         SaltResult<Object> res = new SaltResult<>();
-        Target<String> globTarget = new Compound(target);
+        Target<String> compoundTarget = new Compound(target);
         LocalCall<Object> call = new LocalCall<>(
                 moduleFunc,
                 Optional.empty(),
@@ -257,7 +257,7 @@ public class Client {
                 new TypeToken<Object>() {
                 });
         // join waits only until the job is accepted and given a jid, not until the minions finish.
-        LocalAsyncResult<Object> job = call.callAsync(client, globTarget, am).toCompletableFuture().join();
+        LocalAsyncResult<Object> job = call.callAsync(client, compoundTarget, am).toCompletableFuture().join();
         log.debug("Job: " + job.getJid());
         log.debug("Minions: " + job.getMinions());
 
