@@ -289,7 +289,7 @@ public class Client {
                                                 // minion with no return value becomes an
                                                 // EmptyMinionReturn, which counts as an error.
                                                 res.addReturn(
-                                                        (MinionReturn) Optional.ofNullable(entries.get(minion))
+                                                        Optional.ofNullable(entries.get(minion))
                                                                 .map((entry) -> JsonParser.GSON.fromJson(entry,
                                                                         MinionReturn.JobEntry.class))
                                                                 .map((ret) -> new MinionReturn<>(minion, ret))
