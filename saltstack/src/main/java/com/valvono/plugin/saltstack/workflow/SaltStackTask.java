@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
@@ -192,14 +191,12 @@ public class SaltStackTask implements StepPluginTask, Constants {
     @Override
     public Collection<? extends ManagedObjectReference> getRelatedObjects() {
         // The task declares no related objects and locks nothing.
-        Set<ManagedObjectReference> relatedResources = new HashSet<>();
-        return relatedResources;
+        return new HashSet<>();
     }
 
     @Override
     public Map<ManagedObjectReference, Boolean> getLockableResources() {
-        Map<ManagedObjectReference, Boolean> lockables = new HashMap<>();
-        return lockables;
+        return new HashMap<>();
     }
 
     /**
