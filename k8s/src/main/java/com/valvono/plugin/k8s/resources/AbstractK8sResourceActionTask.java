@@ -2,6 +2,7 @@ package com.valvono.plugin.k8s.resources;
 
 import com.valvono.events.model.ValvonoException;
 import com.valvono.events.model.ManagedObjectReference;
+import com.valvono.plugin.k8s.K8sStepReturnCodes;
 import com.valvono.plugin.k8s.YAMLUtils;
 import com.valvono.plugin.k8s.utils.K8sUtils;
 import com.valvono.workflow.plugin.StepPluginTask;
@@ -82,7 +83,7 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
         List<String> invalidYaml = YAMLUtils.validate(yaml);
         if (!invalidYaml.isEmpty()) {
             kubeClient.close();
-            return buildFailedWorkflowTaskResult("2", StringUtils.join(invalidYaml, MESSAGE_DELIMITER));        
+            return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_INVALID_YAML, StringUtils.join(invalidYaml, MESSAGE_DELIMITER));        
         }
 
         // Check if the YAML contains multiple documents. If so, process each document separately.
@@ -90,7 +91,7 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
         List<String> manifests = YAMLUtils.splitManifests(yaml);
         // Returned unchanged when the split yields no documents; otherwise it is overwritten by
         // the first document's result.
-        result = new WorkflowTaskResult("", "6", false, labels.getLabel(RESOURCE_ACTION_INVALID_MANIFEST), "");
+        result = new WorkflowTaskResult("", K8sStepReturnCodes.RC_RESOURCE_ACTION_INVALID_MANIFEST, false, labels.getLabel(RESOURCE_ACTION_INVALID_MANIFEST), "");
         // Stops at the first failing document. Documents already applied are not rolled back.
         for(String manifest : manifests) {
             result = publishValidManifest(kubeClient, namespace, manifest);
@@ -109,11 +110,11 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
             // repeated for every document.
             if (StringUtils.isNotEmpty(namespace)) {
                 if (!K8sUtils.isValidK8sName(namespace)) {
-                    return buildFailedWorkflowTaskResult("1", labels.getLabel(RESOURCE_ACTION_INVALID_NAMESPACE));
+                    return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_INVALID_NAMESPACE, labels.getLabel(RESOURCE_ACTION_INVALID_NAMESPACE));
                 }
                 Namespace ns = kubeClient.namespaces().withName(namespace).get();
                 if (ns == null) {
-                    return buildFailedWorkflowTaskResult("3", labels.getLabel(RESOURCE_ACTION_NAMESPACE_DOES_NOT_EXIST, new Object[] {namespace}));
+                    return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_NAMESPACE_DOES_NOT_EXIST, labels.getLabel(RESOURCE_ACTION_NAMESPACE_DOES_NOT_EXIST, new Object[] {namespace}));
                 }
             }
             
@@ -124,7 +125,7 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
             // by the catch below.
             List<HasMetadata> list = kubeClient.load(manifestIn).get();
             if (list.isEmpty()) {
-                return buildFailedWorkflowTaskResult("6", labels.getLabel(RESOURCE_ACTION_INVALID_MANIFEST));
+                return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_INVALID_MANIFEST, labels.getLabel(RESOURCE_ACTION_INVALID_MANIFEST));
             } else {
 
                 // Resources are applied in manifest order. The first failure returns, and
@@ -138,23 +139,23 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
 
                 }
             }
-            return new WorkflowTaskResult("", "0", true, successString, "");
+            return new WorkflowTaskResult("", K8sStepReturnCodes.RC_SUCCESS, true, successString, "");
         } catch (IOException e) {
-            return buildFailedWorkflowTaskResult("5", labels.getLabel(RC_RESOURCE_ACTION_YAML_CONVERSION, new Object[] {e.getMessage()}));
+            return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_YAML_CONVERSION, labels.getLabel(RC_RESOURCE_ACTION_YAML_CONVERSION, new Object[] {e.getMessage()}));
         } catch(NullPointerException e) {
-            return buildFailedWorkflowTaskResult("6", labels.getLabel(RESOURCE_ACTION_INVALID_MANIFEST));
+            return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_INVALID_MANIFEST, labels.getLabel(RESOURCE_ACTION_INVALID_MANIFEST));
         } catch (KubernetesClientException e) {
             // Check for a Jackson exception, otherwise this is a catch-all and we output the cause
             // generically.
             if (e.getCause() instanceof JsonMappingException) {
-                return buildFailedWorkflowTaskResult("7", labels.getLabel(RESOURCE_ACTION_KUBE_JSON_EXCEPTION, new Object[] {e.getCause().getMessage()}));
+                return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_KUBE_JSON_EXCEPTION, labels.getLabel(RESOURCE_ACTION_KUBE_JSON_EXCEPTION, new Object[] {e.getCause().getMessage()}));
             } else if (e.getCause() != null) {
-                return buildFailedWorkflowTaskResult("8", labels.getLabel(RESOURCE_ACTION_KUBE_EXCEPTION, new Object[] {e.getCause().getMessage()}));
+                return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_KUBE_EXCEPTION, labels.getLabel(RESOURCE_ACTION_KUBE_EXCEPTION, new Object[] {e.getCause().getMessage()}));
             } else {
-                return buildFailedWorkflowTaskResult("8", labels.getLabel(RESOURCE_ACTION_KUBE_EXCEPTION, new Object[] {e.getMessage()}));
+                return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_KUBE_EXCEPTION, labels.getLabel(RESOURCE_ACTION_KUBE_EXCEPTION, new Object[] {e.getMessage()}));
             }
         } catch (Exception e) {
-            return buildFailedWorkflowTaskResult("100", labels.getLabel(GENERAL_ERROR, new Object[] {e.getMessage()}));
+            return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_GENERAL_ERROR, labels.getLabel(GENERAL_ERROR, new Object[] {e.getMessage()}));
         }
     }
     
@@ -169,7 +170,7 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
             // Check that the namespace named in the manifest exists
             errorResult = checkValidManifestNamespaces(kubeClient, resource);
             if (!StringUtils.isEmpty(errorResult)) {
-                return buildFailedWorkflowTaskResult("4", errorResult);
+                return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_INVALID_MANIFEST_NAMESPACE, errorResult);
             }
             resourceNamespace = resource.getMetadata().getNamespace();
         }
@@ -198,7 +199,7 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
             case UPDATE: return runUpdateResourceAction(kubeClient, namespace, resource);
             case REMOVE: return runDeleteResourceAction(kubeClient, namespace, resource);
             default:
-                return buildFailedWorkflowTaskResult("12", labels.getLabel(RESOURCE_ACTION_INVALID_TYPE, new Object[] {getResourceAction()}));
+                return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_INVALID_TYPE, labels.getLabel(RESOURCE_ACTION_INVALID_TYPE, new Object[] {getResourceAction()}));
         }
     }
     
@@ -217,7 +218,7 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
      */
     private WorkflowTaskResult runCreateResourceAction(KubernetesClient kubeClient, String namespace, HasMetadata resource) {
         if (isExistingResourceFromManifest(kubeClient, namespace, resource)) {
-            return buildFailedWorkflowTaskResult("9", labels.getLabel(RESOURCE_ACTION_CREATE_FAILURE));
+            return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_CREATE_FAILURE, labels.getLabel(RESOURCE_ACTION_CREATE_FAILURE));
         } else {
             createUpdateResource(kubeClient, namespace, resource);
         }   
@@ -226,7 +227,7 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
     
     private WorkflowTaskResult runUpdateResourceAction(KubernetesClient kubeClient, String namespace, HasMetadata resource) {
         if (!isExistingResourceFromManifest(kubeClient, namespace, resource)) {
-            return buildFailedWorkflowTaskResult("10", labels.getLabel(RESOURCE_ACTION_UPDATE_FAILURE));
+            return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_UPDATE_FAILURE, labels.getLabel(RESOURCE_ACTION_UPDATE_FAILURE));
         } else {
             createUpdateResource(kubeClient, namespace, resource);
         }
@@ -238,7 +239,7 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
         // without a namespace scope. A false return from delete fails with code "11".
         if ((StringUtils.isNotEmpty(namespace) && !kubeClient.resource(resource).inNamespace(namespace).delete())
                 || (StringUtils.isEmpty(namespace) && !kubeClient.resource(resource).delete())) {
-            return buildFailedWorkflowTaskResult("11", labels.getLabel(RESOURCE_ACTION_DELETE_FAILURE));
+            return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_DELETE_FAILURE, labels.getLabel(RESOURCE_ACTION_DELETE_FAILURE));
         }
         return null;
     }
