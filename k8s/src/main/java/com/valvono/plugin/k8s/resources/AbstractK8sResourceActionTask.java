@@ -114,7 +114,7 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
                 }
                 Namespace ns = kubeClient.namespaces().withName(namespace).get();
                 if (ns == null) {
-                    return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_NAMESPACE_DOES_NOT_EXIST, labels.getLabel(RESOURCE_ACTION_NAMESPACE_DOES_NOT_EXIST, new Object[] {namespace}));
+                    return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_NAMESPACE_DOES_NOT_EXIST, labels.getLabel(RESOURCE_ACTION_NAMESPACE_DOES_NOT_EXIST, namespace));
                 }
             }
             
@@ -141,21 +141,21 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
             }
             return new WorkflowTaskResult("", K8sStepReturnCodes.RC_SUCCESS, true, successString, "");
         } catch (IOException e) {
-            return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_YAML_CONVERSION, labels.getLabel(RC_RESOURCE_ACTION_YAML_CONVERSION, new Object[] {e.getMessage()}));
+            return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_YAML_CONVERSION, labels.getLabel(RC_RESOURCE_ACTION_YAML_CONVERSION, e.getMessage()));
         } catch(NullPointerException e) {
             return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_INVALID_MANIFEST, labels.getLabel(RESOURCE_ACTION_INVALID_MANIFEST));
         } catch (KubernetesClientException e) {
             // Check for a Jackson exception, otherwise this is a catch-all and we output the cause
             // generically.
             if (e.getCause() instanceof JsonMappingException) {
-                return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_KUBE_JSON_EXCEPTION, labels.getLabel(RESOURCE_ACTION_KUBE_JSON_EXCEPTION, new Object[] {e.getCause().getMessage()}));
+                return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_KUBE_JSON_EXCEPTION, labels.getLabel(RESOURCE_ACTION_KUBE_JSON_EXCEPTION, e.getCause().getMessage()));
             } else if (e.getCause() != null) {
-                return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_KUBE_EXCEPTION, labels.getLabel(RESOURCE_ACTION_KUBE_EXCEPTION, new Object[] {e.getCause().getMessage()}));
+                return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_KUBE_EXCEPTION, labels.getLabel(RESOURCE_ACTION_KUBE_EXCEPTION, e.getCause().getMessage()));
             } else {
-                return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_KUBE_EXCEPTION, labels.getLabel(RESOURCE_ACTION_KUBE_EXCEPTION, new Object[] {e.getMessage()}));
+                return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_KUBE_EXCEPTION, labels.getLabel(RESOURCE_ACTION_KUBE_EXCEPTION, e.getMessage()));
             }
         } catch (Exception e) {
-            return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_GENERAL_ERROR, labels.getLabel(GENERAL_ERROR, new Object[] {e.getMessage()}));
+            return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_GENERAL_ERROR, labels.getLabel(GENERAL_ERROR, e.getMessage()));
         }
     }
     
@@ -199,7 +199,7 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
             case UPDATE: return runUpdateResourceAction(kubeClient, namespace, resource);
             case REMOVE: return runDeleteResourceAction(kubeClient, namespace, resource);
             default:
-                return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_INVALID_TYPE, labels.getLabel(RESOURCE_ACTION_INVALID_TYPE, new Object[] {getResourceAction()}));
+                return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_INVALID_TYPE, labels.getLabel(RESOURCE_ACTION_INVALID_TYPE, getResourceAction()));
         }
     }
     
@@ -279,7 +279,7 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
         if (StringUtils.isNotEmpty(potNamespace)) {
             Namespace ns = kubeClient.namespaces().withName(potNamespace).get();
             if (ns == null) {
-                return labels.getLabel(NONEXISTANT_NAMESPACE, new Object[] {potNamespace, resource.getMetadata().getName()});
+                return labels.getLabel(NONEXISTANT_NAMESPACE, potNamespace, resource.getMetadata().getName());
             }
         }
         return null;
