@@ -87,11 +87,10 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
         }
 
         // Check if the YAML contains multiple documents. If so, process each document separately.
-        WorkflowTaskResult result = null;
         List<String> manifests = YAMLUtils.splitManifests(yaml);
         // Returned unchanged when the split yields no documents; otherwise it is overwritten by
         // the first document's result.
-        result = new WorkflowTaskResult("", K8sStepReturnCodes.RC_RESOURCE_ACTION_INVALID_MANIFEST, false, labels.getLabel(RESOURCE_ACTION_INVALID_MANIFEST), "");
+        WorkflowTaskResult result = new WorkflowTaskResult("", K8sStepReturnCodes.RC_RESOURCE_ACTION_INVALID_MANIFEST, false, labels.getLabel(RESOURCE_ACTION_INVALID_MANIFEST), "");
         // Stops at the first failing document. Documents already applied are not rolled back.
         for(String manifest : manifests) {
             result = publishValidManifest(kubeClient, namespace, manifest);
@@ -166,9 +165,8 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
     private WorkflowTaskResult publishResource(KubernetesClient kubeClient, String namespace, HasMetadata resource) {
         String resourceNamespace = namespace;
         if (StringUtils.isEmpty(resourceNamespace)) {
-            String errorResult = null;
             // Check that the namespace named in the manifest exists
-            errorResult = checkValidManifestNamespaces(kubeClient, resource);
+            String errorResult = checkValidManifestNamespaces(kubeClient, resource);
             if (!StringUtils.isEmpty(errorResult)) {
                 return buildFailedWorkflowTaskResult(K8sStepReturnCodes.RC_RESOURCE_ACTION_INVALID_MANIFEST_NAMESPACE, errorResult);
             }
