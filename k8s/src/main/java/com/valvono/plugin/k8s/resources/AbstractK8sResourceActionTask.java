@@ -273,11 +273,11 @@ public abstract class AbstractK8sResourceActionTask implements StepPluginTask {
      * a message naming the namespace and the resource.
      */
     private String checkValidManifestNamespaces(KubernetesClient kubeClient, HasMetadata resource) {
-        String potNamespace = resource.getMetadata().getNamespace();
-        if (StringUtils.isNotEmpty(potNamespace)) {
-            Namespace ns = kubeClient.namespaces().withName(potNamespace).get();
+        String manifestNamespace = resource.getMetadata().getNamespace();
+        if (StringUtils.isNotEmpty(manifestNamespace)) {
+            Namespace ns = kubeClient.namespaces().withName(manifestNamespace).get();
             if (ns == null) {
-                return labels.getLabel(NONEXISTANT_NAMESPACE, potNamespace, resource.getMetadata().getName());
+                return labels.getLabel(NONEXISTANT_NAMESPACE, manifestNamespace, resource.getMetadata().getName());
             }
         }
         return null;
