@@ -30,7 +30,7 @@ public class K8sDeployStepExecutor extends K8sResourceStepExecutor {
         String successString = this.labels.getLabel("k8sDeploySuccess");
         String yaml = data.getDataAsString("manifest");
         String namespace = data.getDataAsString("namespace");
-        K8sResourceAction createOrUpdate = K8sResourceAction.CREATE_OR_UPDATE;
+        K8sResourceAction resourceAction = K8sResourceAction.CREATE_OR_UPDATE;
         String deployType = data.getDataAsString("create_update");
 
         // An empty or unknown "create_update" value never fails the step. The action stays
@@ -39,19 +39,19 @@ public class K8sDeployStepExecutor extends K8sResourceStepExecutor {
             try {
                 // valueOf needs the exact enum constant name, case included, so any other spelling
                 // falls back to the default.
-                createOrUpdate = K8sResourceAction.valueOf(deployType);
+                resourceAction = K8sResourceAction.valueOf(deployType);
             } catch (IllegalArgumentException e) {
-                log.error("Invalid deploy type selected: {}. Defaulting to: {}", deployType, createOrUpdate);
+                log.error("Invalid deploy type selected: {}. Defaulting to: {}", deployType, resourceAction);
             }
         } else {
-            log.error("Empty deploy type provided. Defaulting to: {}", createOrUpdate);
+            log.error("Empty deploy type provided. Defaulting to: {}", resourceAction);
         }
 
         // The client is built here from the cluster's auth blob, so the task gets a ready client
         // and never sees the credentials.
         KubernetesClient kubeClient = K8sClientFactory.buildClient(blob);
 
-        K8sDeployTask task = new K8sDeployTask(this.labels, target, kubeClient, successString, yaml, namespace, createOrUpdate);
+        K8sDeployTask task = new K8sDeployTask(this.labels, target, kubeClient, successString, yaml, namespace, resourceAction);
         // This method only builds and submits the task. The deploy itself runs inside the task.
         this.tasks.submitTask(task);
     }

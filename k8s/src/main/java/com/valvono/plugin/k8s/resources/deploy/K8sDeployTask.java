@@ -23,11 +23,11 @@ public class K8sDeployTask extends AbstractK8sResourceActionTask {
     /**
      * Never null when built by K8sDeployStepExecutor, which always falls back to CREATE_OR_UPDATE.
      */
-    private final K8sResourceAction createOrUpdate;
+    private final K8sResourceAction resourceAction;
 
-    public K8sDeployTask(Labels labels, ManagedObjectReferenceWithProperties cluster, KubernetesClient kubeClient, String successString, String yaml, String namespace, K8sResourceAction createOrUpdate) {
+    public K8sDeployTask(Labels labels, ManagedObjectReferenceWithProperties cluster, KubernetesClient kubeClient, String successString, String yaml, String namespace, K8sResourceAction resourceAction) {
         super(labels, cluster, kubeClient, successString, yaml, namespace);
-        this.createOrUpdate = createOrUpdate;
+        this.resourceAction = resourceAction;
     }
 
     @Override
@@ -48,6 +48,6 @@ public class K8sDeployTask extends AbstractK8sResourceActionTask {
      */
     @Override
     protected K8sResourceAction getResourceAction() {
-        return this.createOrUpdate;
+        return this.resourceAction;
     }
 }
