@@ -28,21 +28,21 @@ import stubs.k8s.KubeApiServer;
  * Kubernetes API stand-ins whose kube configs the scenarios read from target/.
  */
 class K8sStepsTest {
-    private KubeApiServer a;
-    private KubeApiServer b;
+    private KubeApiServer clusterA;
+    private KubeApiServer clusterB;
 
     @BeforeEach
     void start() throws Exception {
-        a = new KubeApiServer();
-        b = new KubeApiServer();
-        a.writeKubeConfig(Paths.get("target/k8s-a.kubeconfig"));
-        b.writeKubeConfig(Paths.get("target/k8s-b.kubeconfig"));
+        clusterA = new KubeApiServer();
+        clusterB = new KubeApiServer();
+        clusterA.writeKubeConfig(Paths.get("target/k8s-a.kubeconfig"));
+        clusterB.writeKubeConfig(Paths.get("target/k8s-b.kubeconfig"));
     }
 
     @AfterEach
     void stop() {
-        a.stop();
-        b.stop();
+        clusterA.stop();
+        clusterB.stop();
     }
 
     private static String code(Host host) {
@@ -57,7 +57,7 @@ class K8sStepsTest {
         assertFalse(host.failed);
         assertTrue(Scenarios.openSockets(sockets) <= sockets);
         assertEquals("0", code(host));
-        try (KubernetesClient client = a.client()) {
+        try (KubernetesClient client = clusterA.client()) {
             assertNotNull(client.namespaces().withName("web").get());
             assertEquals(2, client.extensions().deployments().inNamespace("web").withName("web").get()
                     .getSpec().getReplicas());
@@ -71,19 +71,19 @@ class K8sStepsTest {
 
         assertFalse(host.failed);
         assertEquals("0", code(host));
-        try (KubernetesClient client = a.client()) {
+        try (KubernetesClient client = clusterA.client()) {
             assertNull(client.extensions().deployments().inNamespace("web").withName("web").get());
         }
     }
 
     @Test
     void clusterCopyCreatesWhatIsMissingAndSkipsWhatExists() throws Exception {
-        a.seed("scenarios/cluster-a.yaml");
+        clusterA.seed("scenarios/cluster-a.yaml");
 
         long sockets = Scenarios.openSockets(Long.MAX_VALUE);
         assertFalse(StepRunner.run("scenarios/clustercopy.json").failed);
         assertTrue(Scenarios.openSockets(sockets) <= sockets);
-        try (KubernetesClient client = b.client()) {
+        try (KubernetesClient client = clusterB.client()) {
             assertEquals(List.of("team-a", "team-b"), client.namespaces().list().getItems().stream()
                     .map(n -> n.getMetadata().getName()).sorted().collect(Collectors.toList()));
             assertNull(client.services().inNamespace("team-a").withName("shop").get().getSpec().getClusterIP());
